@@ -13,8 +13,8 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class AudioPlayerEventListener implements ExoPlayer.EventListener {
+public class AudioPlayerEventListener implements Player.EventListener {
     /**
      * Built from the runtime class, so a subclass would log under its own simple name.
      */
@@ -62,10 +62,10 @@ public class AudioPlayerEventListener implements ExoPlayer.EventListener {
         if (mappedTrackInfo != null) {
             // UNSUPPORTED_TRACKS means tracks of this type exist but none can be played. The
             // problem is only logged and playback is left alone.
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 Log.e(TAG, "error_unsupported_video");
             }
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 Log.e(TAG, "error_unsupported_audio");
             }
         }
@@ -103,9 +103,9 @@ public class AudioPlayerEventListener implements ExoPlayer.EventListener {
                 // Special case for decoder initialization failures.
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                         (MediaCodecRenderer.DecoderInitializationException) cause;
-                // A null decoderName means no decoder was chosen at all. A non-null one means a
+                // A null codecInfo means no decoder was chosen at all. A non-null one means a
                 // decoder was found but could not be created.
-                if (decoderInitializationException.decoderName == null) {
+                if (decoderInitializationException.codecInfo == null) {
                     // Querying the codec list itself failed, so no MIME type is worth reporting.
                     if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = "error_querying_decoders";
@@ -120,7 +120,7 @@ public class AudioPlayerEventListener implements ExoPlayer.EventListener {
                 } else {
                     errorString =
                             "error_instantiating_decoder "
-                                    + decoderInitializationException.decoderName;
+                                    + decoderInitializationException.codecInfo.name;
                 }
             }
         }

@@ -53,7 +53,7 @@ public final class H264AnnexBStreamExtractor implements Extractor
     }
 
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException, InterruptedException
+    public boolean sniff(ExtractorInput input) throws IOException
     {
         // Any input is accepted as an H.264 stream
         return true;
@@ -98,9 +98,9 @@ public final class H264AnnexBStreamExtractor implements Extractor
     private long lastTimeMillis;
 
     @Override
-    public int read(ExtractorInput input, PositionHolder posHolder) throws IOException, InterruptedException {
+    public int read(ExtractorInput input, PositionHolder posHolder) throws IOException {
         // Read (rest of) the packet.
-        int endOfPacket = input.read(sampleData.data, 0, MAX_SYNC_FRAME_SIZE);
+        int endOfPacket = input.read(sampleData.getData(), 0, MAX_SYNC_FRAME_SIZE);
         if (endOfPacket == C.RESULT_END_OF_INPUT) {
             return RESULT_END_OF_INPUT;
         }

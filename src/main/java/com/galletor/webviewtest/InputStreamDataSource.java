@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -29,6 +30,9 @@ public class InputStreamDataSource implements DataSource {
 		this.inputStream = inputStream;
 		this.castRef = castRef;
 	}
+
+	@Override
+	public void addTransferListener(TransferListener transferListener) { }
 
 	public long open(DataSpec dataSpec)
 	{

@@ -141,7 +141,7 @@ public class InsertLicense extends Activity {
 
             // A weak reference, so the background check does not keep this activity alive after it
             // closes.
-            final WeakReference<InsertLicense> insertLicActRef = new WeakReference<>(this);
+            final WeakReference<Activity> insertLicActRef = new WeakReference<>(this);
             checkLicenseHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -45,7 +45,8 @@ public class LicenseCheck {
      */
     public static final String ONLINE_ACTIVATED_LICENSECODE = "validPreviousInstallation";
 
-    static final String LICENSE_SERVICE_SOAP_ADDRESS = "https://license-service.example/ConnectLicenseService.asmx";
+    // The system property points runs and tests at a stand-in service; the default is the real one.
+    static final String LICENSE_SERVICE_SOAP_ADDRESS = System.getProperty("teos.licenseService", "https://license-service.example/ConnectLicenseService.asmx");
 
     static boolean haveCheckedForOnlineLicense = false;
 

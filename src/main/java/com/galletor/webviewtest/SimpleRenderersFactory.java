@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.MetadataRenderer;
@@ -99,13 +98,13 @@ class SimpleRenderersFactory implements RenderersFactory {
     private final @ExtensionRendererMode
     int extensionRendererMode;
     private final MediaCodecSelector mediaCodecSelector;
-    private final DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
+    private final DrmSessionManager drmSessionManager;
     private final long allowedVideoJoiningTimeMs;
 
     /**
      * @param context A {@link Context}.
      */
-    SimpleRenderersFactory(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
+    SimpleRenderersFactory(Context context, DrmSessionManager drmSessionManager,
                            @ExtensionRendererMode int extensionRendererMode, long allowedVideoJoiningTimeMs, MediaCodecSelector mediaCodecSelector) {
         this.context = context;
         this.drmSessionManager = drmSessionManager;
@@ -139,8 +138,8 @@ class SimpleRenderersFactory implements RenderersFactory {
      * @param extensionRendererMode     The extension renderer mode.
      * @param out                       An array to which the built renderers should be appended.
      */
-    private void buildVideoRenderers(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, long allowedVideoJoiningTimeMs, Handler eventHandler, VideoRendererEventListener eventListener, @ExtensionRendererMode int extensionRendererMode, List<Renderer> out) {
-        out.add(new MediaCodecVideoRenderer(context, mediaCodecSelector, allowedVideoJoiningTimeMs, drmSessionManager, false, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
+    private void buildVideoRenderers(Context context, DrmSessionManager drmSessionManager, long allowedVideoJoiningTimeMs, Handler eventHandler, VideoRendererEventListener eventListener, @ExtensionRendererMode int extensionRendererMode, List<Renderer> out) {
+        out.add(new MediaCodecVideoRenderer(context, mediaCodecSelector, allowedVideoJoiningTimeMs, false, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
 
         if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
             return;
@@ -176,8 +175,8 @@ class SimpleRenderersFactory implements RenderersFactory {
      * @param extensionRendererMode The extension renderer mode.
      * @param out                   An array to which the built renderers should be appended.
      */
-    private void buildAudioRenderers(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, AudioProcessor[] audioProcessors, Handler eventHandler, AudioRendererEventListener eventListener, @ExtensionRendererMode int extensionRendererMode, List<Renderer> out) {
-        out.add(new MediaCodecAudioRenderer(mediaCodecSelector, drmSessionManager, PLAY_CLEAR_SAMPLES_WITHOUT_KEYS, eventHandler, eventListener, AudioCapabilities.getCapabilities(context), audioProcessors));
+    private void buildAudioRenderers(Context context, DrmSessionManager drmSessionManager, AudioProcessor[] audioProcessors, Handler eventHandler, AudioRendererEventListener eventListener, @ExtensionRendererMode int extensionRendererMode, List<Renderer> out) {
+        out.add(new MediaCodecAudioRenderer(context, mediaCodecSelector, eventHandler, eventListener, AudioCapabilities.getCapabilities(context), audioProcessors));
 
 
         if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
