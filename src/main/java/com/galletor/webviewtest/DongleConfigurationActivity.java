@@ -85,6 +85,7 @@ public class DongleConfigurationActivity extends Activity implements Observation
             rangeRadioGroup.check(R.id.radio_range_high);
 
         _context = getApplicationContext();
+        dongleApIp = PreferenceManager.getDefaultSharedPreferences(_context).getString("prefDongleApIp", dongleApIp);
     }
 
     public void onRangeRadioButtonClicked(View view) {
@@ -164,7 +165,7 @@ public class DongleConfigurationActivity extends Activity implements Observation
 
             pairingAPssid = "BlueAndRed";
             pairingAPpsk = "YOUR_TEST_AP_PSK";
-            dongleApIp = "192.168.0.116";
+            dongleApIp = PreferenceManager.getDefaultSharedPreferences(_context).getString("prefDongleTestApIp", "192.168.0.116");
 
             combinationStarted = null;
             sevenPressed = false;

@@ -9,6 +9,8 @@ import android.net.wifi.p2p.WifiP2pManager;
  * Reads the network name and passphrase of this device's Wi-Fi Direct group.
  */
 public class WiFiDirect {
+    // One channel for the app; each initialize opens a new one that is never closed.
+    private static WifiP2pManager.Channel channel;
 
     public interface AccessPointParamsCallback {
         /**
@@ -19,7 +21,8 @@ public class WiFiDirect {
 
     public static void ReadWiFiAccessPointParams(Activity activity, final AccessPointParamsCallback callback) {
         WifiP2pManager manager = (WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE);
-        WifiP2pManager.Channel channel = manager.initialize(activity, activity.getMainLooper(), null);
+        if (channel == null)
+            channel = manager.initialize(activity.getApplicationContext(), activity.getMainLooper(), null);
         manager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
             @Override
             public void onGroupInfoAvailable(WifiP2pGroup group) {
