@@ -26,6 +26,7 @@ public class DongleDevice {
     public static final int FIRMWARE_PORT = 9006;
 
     private final ServerSocket pairing;
+    private final Thread pairingThread;
     private final String appHost;
     private volatile boolean closed;
     public volatile String ssid, passphrase;
@@ -36,7 +37,8 @@ public class DongleDevice {
         this.firmware = ("FW " + firmwareVersion + "\n").getBytes(StandardCharsets.US_ASCII);
         this.appHost = appHost;
         pairing = new ServerSocket(PAIRING_PORT, 5, InetAddress.getLoopbackAddress());
-        new Thread(this::servePairing, "dongle-pairing").start();
+        pairingThread = new Thread(this::servePairing, "dongle-pairing");
+        pairingThread.start();
         if (appHost != null)
             new Thread(this::updateFirmware, "dongle-firmware").start();
         System.out.println("Dongle: firmware " + version() + ", pairing on " + pairing.getLocalSocketAddress());
@@ -122,9 +124,11 @@ public class DongleDevice {
         }
     }
 
-    public void close() throws IOException {
+    /** Closes the pairing port; returns once it is released. */
+    public void close() throws IOException, InterruptedException {
         closed = true;
         pairing.close();
+        pairingThread.join();
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,6 +3,7 @@ package com.galletor.webviewtest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -162,5 +164,37 @@ public class DongleConfigurationActivityTest {
         assertEquals(3, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
                 .filter(t -> "Retrying".equals(ReflectionHelpers.getField(shadowOf(t), "text"))).count());
         assertTrue(alert().contains("NOT successfully paired"));
+    }
+
+    private String waitStatus(Activity fw, String part) throws Exception {
+        TextView status = fw.findViewById(R.id.firmwareStatus);
+        for (int i = 0; i < 100 && !status.getText().toString().contains(part); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return status.getText().toString();
+    }
+
+    @Test
+    public void firmwareButtonOpensTheUpdateThatUpdatesAnOlderDongleOnly() throws Exception {
+        DongleConfigurationActivity a = open();
+        a.findViewById(R.id.firmwareButton).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        ActivityController<UpdateDongleFirmwareActivity> fw = Robolectric.buildActivity(UpdateDongleFirmwareActivity.class, started).setup();
+        try {
+            dongle = DongleDevice.start(12, "127.0.0.1");
+            assertEquals("Dongle updated from firmware 12 to 13", waitStatus(fw.get(), "updated"));
+            assertEquals("FW 13", dongle.version());
+            assertFalse(dongle.toldUpToDate);
+            dongle.close();
+
+            dongle = DongleDevice.start(13, "127.0.0.1");
+            assertEquals("Dongle connected, firmware 13 is up to date", waitStatus(fw.get(), "up to date"));
+            for (int i = 0; i < 50 && !dongle.toldUpToDate; i++) Thread.sleep(100);
+            assertTrue(dongle.toldUpToDate);
+            assertEquals("FW 13", dongle.version());
+        } finally {
+            fw.pause().stop().destroy();
+        }
     }
 }
