@@ -105,11 +105,12 @@ public class LicenseCheck {
         @Override
         protected void onPostExecute(String result) {
 
-            // Errors are only shown as a toast; preferences and global state stay unchanged and
-            // the input activity stays open.
+            // Errors are only shown as a toast; preferences stay unchanged, the stored code is put
+            // back in place of the refused one and the input activity stays open.
             if (!result.isEmpty() && !result.contains("days valid")) {
 
                 CustomToast.ShowToast(insertLicActivityRef.get(), result);
+                GlobalVars.Receiver.LicenseCode = PreferenceManager.getDefaultSharedPreferences(context).getString("prefLicensecode", "");
 
                 return;
             }
@@ -149,7 +150,7 @@ public class LicenseCheck {
             editor.commit();
 
             // Close the license input activity
-            if (insertLicActivityRef != null)
+            if (insertLicActivityRef != null && insertLicenseActivity() != null)
                 insertLicenseActivity().finish();
 
         }
