@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 
 public class RemoteControlAPIServer extends NanoHTTPD {
@@ -281,6 +282,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
             }
         } else if (session.getUri().startsWith("/getconnectlog")) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date startDate;
                 List<CastLogEntry> castLogEntries;
