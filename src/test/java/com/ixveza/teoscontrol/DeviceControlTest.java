@@ -1,0 +1,164 @@
+package com.ixveza.teoscontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.input.InputManagerGlobal;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+
+import com.galletor.webviewtest.GlobalVars;
+import com.galletor.webviewtest.InsertLicense;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standins.BraviaTv;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceControlTest.KeyRecorder.class)
+public class DeviceControlTest {
+    /** Records the key events that Instrumentation injects: key code when down, minus key code when up. */
+    @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
+    public static class KeyRecorder extends ShadowInputManagerGlobal {
+        static final List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected boolean injectInputEvent(InputEvent event, int mode) {
+            KeyEvent key = (KeyEvent) event;
+            keys.add(key.getAction() == KeyEvent.ACTION_DOWN ? key.getKeyCode() : -key.getKeyCode());
+            return true;
+        }
+    }
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"volumeControllerInstance", "powerControllerInstance", "buttonControllerInstance", "appControllerInstance", "inputControllerInstance"})
+            clear(Controllers.class, name);
+        clear(AndroidController.class, "instance");
+        clear(BraviaIPController.class, "instance");
+        KeyRecorder.keys.clear();
+        // A fresh device: no demo used yet; the demo starts through the licence screen
+        GlobalVars.ReadGlobalVarsFromSharedPreferences(app);
+        new File(Environment.getExternalStorageDirectory(), "teosconnect/teosconnect").delete();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(InsertLicense.class).setup().get().ActivateDemoMode(null);
+    }
+
+    static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    String api(String command) {
+        return new String(ApiRequest.Process(command, app), StandardCharsets.UTF_8);
+    }
+
+    static String ok(String message) {
+        return "{\"result\": true, \"message\": \"" + message + "\"}";
+    }
+
+    static String failed(String message) {
+        return "{\"result\": false, \"message\": \"" + message + "\"}";
+    }
+
+    @Test
+    public void androidInfoVolumeAndPower() {
+        ShadowBuild.setModel("TV box X1");
+        GlobalVars.Receiver.LogicalName = "Hall";
+        GlobalVars.Receiver.Location = "Ground floor";
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+
+        assertTrue(api("system/info").startsWith("{\"result\": true, \"model\": \"TV box X1\", \"serial\": "));
+        assertTrue(api("system/info").endsWith("\"powerstate\": \"true\", \"AppVersion\": \"1.0\"}"));
+        assertEquals(failed("TV box X1"), api("model/get"));
+        assertEquals(ok("Hall"), api("devicename"));
+        assertEquals(ok("Ground floor"), api("devicelocation"));
+        assertEquals(ok("5"), api("devicevolume"));
+        assertEquals(ok(""), api("volume/up"));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(ok(""), api("volume/down"));
+        assertEquals(ok(""), api("volume/down"));
+        assertEquals(ok("4"), api("devicevolume"));
+        assertEquals(ok(""), api("volume/set/7"));
+        assertEquals(ok("7"), api("devicevolume"));
+        assertTrue(api("volume/set").startsWith("{\"result\": false, "));
+        assertEquals(ok("muted"), api("volume/togglemute"));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(ok("unmuted"), api("volume/togglemute"));
+        assertTrue(!audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        assertEquals(ok("true"), api("power/state"));
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        assertEquals(ok("false"), api("power/state"));
+    }
+
+    @Test
+    public void androidButtonsAndPowerKeys() throws Exception {
+        ShadowBuild.setModel("TV box X1");
+        String[] buttons = {"left", "right", "up", "down", "back", "enter", "red", "green", "yellow", "blue", "channel_up", "channel_down"};
+        int injected = 0;
+        for (String button : buttons) {
+            assertEquals(ok(""), api("button/" + button));
+            awaitKeys(injected += 2);
+        }
+        for (String power : new String[]{"off", "on"}) {
+            assertEquals(ok(""), api("power/" + power));
+            awaitKeys(injected += 2);
+        }
+        List<Integer> expected = new ArrayList<>();
+        int[] codes = {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BACK,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN, KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE,
+                KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_SLEEP, KeyEvent.KEYCODE_WAKEUP};
+        for (int code : codes) {
+            expected.add(code); // down, then up
+            expected.add(-code);
+        }
+        assertEquals(expected, KeyRecorder.keys);
+
+        assertEquals(ok(""), api("button/home"));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    void awaitKeys(int count) throws InterruptedException {
+        for (int i = 0; i < 250 && KeyRecorder.keys.size() < count; i++)
+            Thread.sleep(20);
+    }
+}
