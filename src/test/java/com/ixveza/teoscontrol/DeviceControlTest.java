@@ -157,6 +157,99 @@ public class DeviceControlTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
+    @Test
+    public void androidApps() {
+        ShadowBuild.setModel("TV box X1");
+        install("com.example.player");
+        install("com.ixveza.manage");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.example.player", "com.example.player.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        assertEquals(failed("com.example.player"), api("currentstate/get"));
+        assertEquals(ok(""), api("app/stop"));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals("com.example.player", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
+
+        api("app/start/com.example.player");
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals("com.example.player.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(api("app/signage").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
+        assertEquals("com.ixveza.manage", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(api("app/iptv/12").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
+        assertEquals("12", shadowOf(app).getNextStartedActivity().getStringExtra("iptvChannel"));
+
+        assertTrue(api("app/connect").startsWith("{\"result\": false, "));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        install("com.galletor.teosconnect");
+        assertTrue(api("app/connect").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
+        assertEquals("com.galletor.teosconnect", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    void install(String packageName) {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, launcher);
+    }
+
+    @Test
+    public void braviaControlsTheTv() throws Exception {
+        ShadowBuild.setModel("KD-55X85J BRAVIA");
+        BraviaTv tv = BraviaTv.start(20060, 0);
+        try {
+            assertEquals(ok("10"), api("devicevolume"));
+            assertEquals(ok(""), api("volume/up"));
+            assertEquals(11, tv.volume);
+            assertEquals(ok(""), api("volume/down"));
+            assertEquals(ok(""), api("volume/down"));
+            assertEquals(ok(""), api("volume/set/7"));
+            assertEquals(ok("7"), api("devicevolume"));
+            assertEquals(ok("muted"), api("volume/togglemute"));
+            assertTrue(tv.muted);
+            assertEquals(ok("unmuted"), api("volume/togglemute"));
+            assertEquals(ok(""), api("power/off"));
+            assertEquals(ok("false"), api("power/state"));
+            assertEquals(ok(""), api("power/on"));
+            assertTrue(tv.power);
+            String[][] buttons = {{"home", "6"}, {"left", "12"}, {"right", "11"}, {"up", "9"}, {"down", "10"}, {"back", "8"}, {"enter", "13"},
+                    {"red", "14"}, {"green", "15"}, {"yellow", "16"}, {"blue", "17"}, {"channel_up", "33"}, {"channel_down", "34"}};
+            for (String[] button : buttons) {
+                assertEquals(ok(""), api("button/" + button[0]));
+                assertEquals(button[0], String.format("%016d", Integer.parseInt(button[1])), tv.lastIrcc);
+            }
+            String[][] inputs = {{"hdmi1", "1", "1"}, {"hdmi2", "1", "2"}, {"hdmi3", "1", "3"}, {"av1", "3", "1"}, {"av2", "4", "1"}, {"hdmi4", "1", "4"}};
+            for (String[] input : inputs) {
+                assertEquals(ok(""), api("input/" + input[0]));
+                assertEquals(input[0], input[1] + " " + input[2], tv.inputType + " " + tv.inputPort);
+            }
+            assertEquals(ok("HDMI 4"), api("input/current"));
+        } finally {
+            tv.close();
+        }
+        for (String command : new String[]{"devicevolume", "volume/up", "volume/set/7", "power/state", "button/left", "input/hdmi2"})
+            assertEquals(command, failed("An error occurred"), api(command));
+        assertEquals(ok("An error occurred"), api("input/current"));
+    }
+
+    @Test
+    public void rebootOnlyOnItsModels() {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        String[] models = {"TV box X1", "APPC-10DSQ", "TEP-TX5", "KD-55X85J BRAVIA"};
+        int[] reboots = {0, 1, 2, 2};
+        for (int i = 0; i < models.length; i++) {
+            ShadowBuild.setModel(models[i]);
+            assertEquals(ok(""), api("reboot"));
+            assertEquals(models[i], reboots[i], shadowOf(power).getTimesRebooted());
+        }
+    }
+
     void awaitKeys(int count) throws InterruptedException {
         for (int i = 0; i < 250 && KeyRecorder.keys.size() < count; i++)
             Thread.sleep(20);
