@@ -50,7 +50,7 @@ class InputStreamForwarder {
         isConnected = true; // Enable flag so that forwarding of data is started or continued
         this.sourceThrough.connect(sink); // Connect the one that will finally be returned to the next one
 
-        // A thread ends only when the input fails or is interrupted; reconnecting to a live thread
+        // A thread ends only when the input ends or fails or is interrupted; reconnecting to a live thread
         // reuses it and keeps the source read position.
         if(forwardingTask == null || !forwardingTask.isAlive()) { // Start task if it has never been started or stopped
             forwardingTask = new StreamForwarder();
@@ -86,6 +86,7 @@ class InputStreamForwarder {
                                 inputBroken = true;
                                 sourceThrough.close();
                                 sink.close();
+                                break;
                             }
                         } catch (IOException e) {
                             isConnected = false;

@@ -1,7 +1,8 @@
 /*
- * Starts the app with Robolectric as its host: sends BOOT_COMPLETED (BootReceiver is the real start),
- * creates each service and activity the app asks Android to start, destroys the activities that
- * finish, and keeps the main looper running for start.seconds. Not part of the plain test run:
+ * Starts the app with Robolectric as its host: registers the device's H.264 and AAC decoders, sends
+ * BOOT_COMPLETED (BootReceiver is the real start), creates each service and activity the app asks
+ * Android to start, destroys the activities that finish, and keeps the main looper running for
+ * start.seconds. Not part of the plain test run:
  *   mvn -B test -Dtest=StartExample -Dstart.seconds=600
  */
 package com.galletor.webviewtest;
@@ -12,7 +13,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +26,60 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    /**
+     * The device's software decoders, as MediaCodecList lists them: H.264 passes each input buffer
+     * on as a frame, AAC makes 1024 silent samples of each frame.
+     */
+    static void addDecoders() {
+        addDecoder("OMX.google.h264.decoder", capabilities(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
+                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build(), (in, out) -> out.put(in));
+        addDecoder("OMX.google.aac.decoder", capabilities(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 8),
+                CodecProfileLevel.AACObjectLC).build(), new ShadowMediaCodec.CodecConfig.Codec() {
+            int channels;
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining())
+                    out.put(new byte[1024 * 2 * channels]);
+                in.position(in.limit());
+            }
+        });
+    }
+
+    private static MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities(MediaFormat format, int... profiles) {
+        CodecProfileLevel[] profileLevels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            profileLevels[i] = new CodecProfileLevel();
+            profileLevels[i].profile = profiles[i];
+            profileLevels[i].level = CodecProfileLevel.AVCLevel51;
+        }
+        return MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(profileLevels);
+    }
+
+    private static void addDecoder(String name, CodecCapabilities capabilities, ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setIsSoftwareOnly(true).setCapabilities(capabilities).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, codec));
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
@@ -35,6 +87,7 @@ public class StartExample {
         ShadowApplication host = shadowOf(app);
         List<ActivityController<Activity>> running = new ArrayList<>();
 
+        addDecoders();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 600) * 1000;
         while (System.currentTimeMillis() < end) {

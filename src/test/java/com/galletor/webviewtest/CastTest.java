@@ -1,0 +1,151 @@
+package com.galletor.webviewtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standins.CastSender;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> signals = new ArrayList<>();
+    private final List<ActivityController<Activity>> running = new ArrayList<>();
+    private final List<CastSender> senders = new ArrayList<>();
+    private ServerSocket manager;
+    private ServiceController<BackgroundService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalVars.Receiver.LicenseCode = "";
+        GlobalVars.Receiver.DemosUsed = 0;
+        GlobalVars.Receiver.DemoModeStarted = 0;
+        MainActivity.CastStarted = false;
+        StartExample.addDecoders();
+        manager = new ServerSocket(9015);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = manager.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                        synchronized (signals) {
+                            if (!"GetTeosBaseUrl".equals(line))
+                                signals.add(line);
+                        }
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        service = Robolectric.buildService(BackgroundService.class).create();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(InsertLicense.class).setup().get().ActivateDemoMode(null);
+        BackgroundService.generateAndStorePIN(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (CastSender sender : senders)
+            sender.close();
+        waitFor(() -> MainActivity.getNrOfCasts() == 0);
+        service.destroy();
+        manager.close();
+    }
+
+    private CastSender send(String pin, boolean stall) throws Exception {
+        CastSender sender = CastSender.start(pin, "127.0.0.1", stall);
+        senders.add(sender);
+        return sender;
+    }
+
+    /** Runs the host: starts the activities the app asks for and lets the clock go on. */
+    @SuppressWarnings("unchecked")
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+                running.add(Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+            for (ActivityController<Activity> controller : new ArrayList<>(running))
+                if (controller.get().isFinishing()) {
+                    controller.pause().stop().destroy();
+                    running.remove(controller);
+                }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private List<CastLogEntry.CastEventType> castlog() {
+        List<CastLogEntry.CastEventType> types = new ArrayList<>();
+        for (CastLogEntry entry : new CastLogger(app).getEvents())
+            types.add(entry.type);
+        return types;
+    }
+
+    @Test
+    public void castPlaysAndStopsWhenTheSenderEnds() throws Exception {
+        String pin = GlobalVars.Receiver.PIN;
+        send(pin, false);
+        Cast cast = MainActivity.casts[0];
+        waitFor(() -> cast.audioPlayer != null && cast.videoPlayer.getVideoDecoderCounters() != null
+                && cast.videoPlayer.getVideoDecoderCounters().skippedOutputBufferCount > 0);
+        assertEquals("{127.0.0.1, 320x240}", cast.toString());
+        assertNotEquals(pin, GlobalVars.Receiver.PIN);
+        waitFor(() -> MainActivity.getNrOfCasts() == 0);
+        assertEquals("[Started, Stopped]", castlog().toString());
+        waitFor(() -> signals.size() == 2);
+        assertEquals("[TeosConnectActive true, TeosConnectActive false]", signals.toString());
+    }
+
+    @Test
+    public void stalledCastTimesOut() throws Exception {
+        send(GlobalVars.Receiver.PIN, true);
+        waitFor(() -> MainActivity.getNrOfCasts() == 1);
+        waitFor(() -> MainActivity.getNrOfCasts() == 0);
+        assertEquals("[Started, TimedOut]", castlog().toString());
+    }
+
+    @Test
+    public void wrongPinAndCastsBeyondMaxCastsAreRefused() throws Exception {
+        send("0000" + GlobalVars.Receiver.PIN, false);
+        waitFor(() -> "Invalid PIN entered.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, MainActivity.getNrOfCasts());
+        for (int i = 1; i <= MainActivity.maxCasts; i++) {
+            send(GlobalVars.Receiver.PIN, true);
+            int nrOfCasts = i;
+            waitFor(() -> MainActivity.getNrOfCasts() == nrOfCasts);
+        }
+        send(GlobalVars.Receiver.PIN, true);
+        waitFor(() -> "New connection not possible. Maximum number of casts reached.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Started, Started]", castlog().toString());
+    }
+}
