@@ -20,16 +20,17 @@ public class CastSender {
     private final Socket video;
     private Socket audio;
     private final Thread sending;
+    public volatile boolean closedByReceiver = false;
 
     private CastSender(String pin, String host, boolean stall) throws Exception {
         video = new Socket(host, 9010);
         video.getOutputStream().write((pin + "\n").getBytes(StandardCharsets.US_ASCII));
         System.out.println("CastSender: sent PIN " + pin);
-        print(video, "video");
+        print(video, "video", this);
         sending = new Thread(() -> {
             try {
                 audio = new Socket(host, 9011);
-                print(audio, "audio");
+                print(audio, "audio", null);
                 Thread audioSending = new Thread(() -> send(audio, "cast.aac"));
                 audioSending.start();
                 send(video, "cast.h264");
@@ -63,7 +64,7 @@ public class CastSender {
         }
     }
 
-    private static void print(Socket socket, String name) {
+    private static void print(Socket socket, String name, CastSender sender) {
         new Thread(() -> {
             try {
                 InputStream in = socket.getInputStream();
@@ -71,6 +72,8 @@ public class CastSender {
                 while ((b = in.read()) != -1)
                     System.out.println("CastSender: " + name + " received byte " + b);
                 System.out.println("CastSender: receiver closed the " + name + " connection");
+                if (sender != null)
+                    sender.closedByReceiver = true;
             } catch (Exception e) {
                 System.out.println("CastSender: " + name + " connection ended: " + e.getMessage());
             }

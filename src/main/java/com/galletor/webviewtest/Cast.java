@@ -92,6 +92,7 @@ public class Cast {
         audioSlowedDown = false;
 
         // Release the video player on a separate thread after a 500ms delay.
+        final SimpleExoPlayer player = videoPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,7 +101,7 @@ public class Cast {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                videoPlayer.release();
+                player.release();
             }
         }).start();
     }

@@ -9,7 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +57,9 @@ public class CastTest {
         GlobalVars.Receiver.DemosUsed = 0;
         GlobalVars.Receiver.DemoModeStarted = 0;
         MainActivity.CastStarted = false;
+        for (Cast cast : MainActivity.casts)
+            cast.usesSoftwareRenderer = false;
+        MediaCodecUtil.clearDecoderInfoCache();
         StartExample.addDecoders();
         manager = new ServerSocket(9015);
         new Thread(() -> {
@@ -127,6 +139,26 @@ public class CastTest {
     }
 
     @Test
+    public void decoderErrorSwitchesTheCastToTheSoftwareDecoder() throws Exception {
+        ShadowMediaCodecList.reset();
+        StartExample.addH264Decoder("OMX.vendor.h264.decoder", new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("hardware decoder broken");
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+        });
+        StartExample.addDecoders();
+        send(GlobalVars.Receiver.PIN, true);
+        Cast cast = MainActivity.casts[0];
+        waitFor(() -> cast.usesSoftwareRenderer && cast.videoPlayer.getVideoDecoderCounters() != null
+                && cast.videoPlayer.getVideoDecoderCounters().skippedOutputBufferCount > 0);
+    }
+
+    @Test
     public void stalledCastTimesOut() throws Exception {
         send(GlobalVars.Receiver.PIN, true);
         waitFor(() -> MainActivity.getNrOfCasts() == 1);
@@ -135,17 +167,28 @@ public class CastTest {
     }
 
     @Test
-    public void wrongPinAndCastsBeyondMaxCastsAreRefused() throws Exception {
-        send("0000" + GlobalVars.Receiver.PIN, false);
-        waitFor(() -> "Invalid PIN entered.".equals(ShadowToast.getTextOfLatestToast()));
+    public void castsWithoutLicenceOrWithWrongPinOrBeyondMaxCastsAreRefused() throws Exception {
+        long demoStarted = GlobalVars.Receiver.DemoModeStarted;
+        setDemoStarted(demoStarted - GlobalVars.Receiver.DemoModeDuration - 1);
+        CastSender sender = send(GlobalVars.Receiver.PIN, false);
+        waitFor(() -> sender.closedByReceiver);
+        setDemoStarted(demoStarted);
+        CastSender wrongPin = send("0000" + GlobalVars.Receiver.PIN, false);
+        waitFor(() -> wrongPin.closedByReceiver && "Invalid PIN entered.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, MainActivity.getNrOfCasts());
         for (int i = 1; i <= MainActivity.maxCasts; i++) {
             send(GlobalVars.Receiver.PIN, true);
             int nrOfCasts = i;
             waitFor(() -> MainActivity.getNrOfCasts() == nrOfCasts);
         }
-        send(GlobalVars.Receiver.PIN, true);
-        waitFor(() -> "New connection not possible. Maximum number of casts reached.".equals(ShadowToast.getTextOfLatestToast()));
+        CastSender beyond = send(GlobalVars.Receiver.PIN, true);
+        waitFor(() -> beyond.closedByReceiver);
+        assertEquals("New connection not possible. Maximum number of casts reached.", ShadowToast.getTextOfLatestToast());
         assertEquals("[Started, Started]", castlog().toString());
+    }
+
+    private void setDemoStarted(long time) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("prefDemoModeStarted", time).commit();
+        GlobalVars.ReadGlobalVarsFromSharedPreferences(app);
     }
 }

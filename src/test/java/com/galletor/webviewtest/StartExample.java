@@ -43,9 +43,7 @@ public class StartExample {
      * on as a frame, AAC makes 1024 silent samples of each frame.
      */
     static void addDecoders() {
-        addDecoder("OMX.google.h264.decoder", capabilities(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
-                CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
-                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build(), (in, out) -> out.put(in));
+        addH264Decoder("OMX.google.h264.decoder", (in, out) -> out.put(in));
         addDecoder("OMX.google.aac.decoder", capabilities(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 8),
                 CodecProfileLevel.AACObjectLC).build(), new ShadowMediaCodec.CodecConfig.Codec() {
             int channels;
@@ -62,6 +60,12 @@ public class StartExample {
                 in.position(in.limit());
             }
         });
+    }
+
+    static void addH264Decoder(String name, ShadowMediaCodec.CodecConfig.Codec codec) {
+        addDecoder(name, capabilities(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
+                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build(), codec);
     }
 
     private static MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities(MediaFormat format, int... profiles) {
