@@ -133,7 +133,8 @@ public class BackgroundService extends Service {
                 codeActivity = getCodeActivity();
             }
             if (GlobalVars.Receiver.PIN.equals(pin)) {
-                if (LicenseCheck.licenseIsValid()) {
+                // The PIN screen has refused a cast beyond maxCasts itself.
+                if (LicenseCheck.licenseIsValid() && MainActivity.getNrOfCasts() < MainActivity.maxCasts) {
                     generateAndStorePIN(this);
                     MainActivity.StartCast(this, socket);
                     if (codeActivity != null)
