@@ -63,6 +63,9 @@ public class BackgroundService extends Service {
     public void onCreate() {
         super.onCreate();
         GlobalVars.ReadGlobalVarsFromSharedPreferences(this);
+        // No PIN must never pair: the API trades the PIN for a token before any PIN screen shows.
+        if (GlobalVars.Receiver.PIN.isEmpty())
+            generateAndStorePIN(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2,13 +2,17 @@
  * Starts the app with Robolectric as its host: registers the device's H.264 and AAC decoders, sends
  * BOOT_COMPLETED (BootReceiver is the real start), creates each service and activity the app asks
  * Android to start, destroys the activities that finish, and keeps the main looper running for
- * start.seconds. Not part of the plain test run:
- *   mvn -B test -Dtest=StartExample -Dstart.seconds=600
+ * start.seconds. As the screen, it prints the texts of each activity it shows and each toast; as the
+ * device's user, it has granted the app's permissions and clicks the views named in start.click
+ * (ids, comma-separated) when a screen shows them. start.model sets Build.MODEL. Not part of the
+ * plain test run:
+ *   mvn -B test -Dtest=StartExample -Dstart.seconds=600 [-Dstart.click=demoButton] [-Dstart.model=BRAVIA]
  */
 package com.galletor.webviewtest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -19,6 +23,9 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -92,6 +101,13 @@ public class StartExample {
         List<ActivityController<Activity>> running = new ArrayList<>();
 
         addDecoders();
+        if (System.getProperty("start.model") != null) {
+            ShadowBuild.setModel(System.getProperty("start.model"));
+            app.onCreate();
+        }
+        host.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] clicks = System.getProperty("start.click", "").split(",");
+        int toastsShown = 0;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 600) * 1000;
         while (System.currentTimeMillis() < end) {
@@ -103,8 +119,20 @@ public class StartExample {
             }
             while ((intent = host.getNextStartedActivity()) != null) {
                 Class<Activity> activity = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-                System.out.println("Starting " + activity.getSimpleName());
-                running.add(Robolectric.buildActivity(activity, intent).setup());
+                ActivityController<Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+                running.add(controller);
+                StringBuilder texts = new StringBuilder("Showing " + activity.getSimpleName());
+                print(controller.get().getWindow().getDecorView(), texts);
+                System.out.println(texts);
+                for (String click : clicks) {
+                    View view = controller.get().findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+                    if (view != null)
+                        view.performClick();
+                }
+            }
+            if (host.getShownToasts().size() > toastsShown) {
+                toastsShown = host.getShownToasts().size();
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
             for (ActivityController<Activity> controller : new ArrayList<>(running)) {
                 if (controller.get().isFinishing()) {
@@ -115,5 +143,13 @@ public class StartExample {
             }
             Thread.sleep(50);
         }
+    }
+
+    private static void print(View view, StringBuilder texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i), texts);
     }
 }
