@@ -85,7 +85,12 @@ public class RemoteControlAPIServerTest {
 
     @Test
     public void commandsNeedAValidToken() throws Exception {
-        BackgroundService.generateAndStorePIN(app);
+        // A service started with no PIN stored makes one, so an empty PIN never pairs.
+        service.destroy();
+        GlobalVars.Receiver.PIN = "";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("prefPIN").commit();
+        service = Robolectric.buildService(BackgroundService.class).create();
+        assertEquals("200 {}", get("/gettoken?pin=", null));
         assertEquals("401 {}", get("/volume/up", null));
         assertEquals("401 {}", get("/volume/up", "0123abcd"));
         String token = get("/gettoken?pin=" + GlobalVars.Receiver.PIN, null).substring(4);
