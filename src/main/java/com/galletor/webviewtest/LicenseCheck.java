@@ -176,6 +176,7 @@ public class LicenseCheck {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     OutputStream os = new BufferedOutputStream(conn.getOutputStream());
@@ -357,6 +358,7 @@ public class LicenseCheck {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     OutputStream os = new BufferedOutputStream(conn.getOutputStream());
@@ -532,6 +534,7 @@ public class LicenseCheck {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     OutputStream os = new BufferedOutputStream(conn.getOutputStream());

@@ -32,6 +32,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
+import standins.BraviaTv;
 import standins.LicenceService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,17 @@ public class LicenceTest {
         ((TextView) a.findViewById(R.id.licensecode)).setText("ABCD-1234");
         a.findViewById(R.id.saveButton).performClick();
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed reading TV serialnr"));
+
+        // With the TV answering, its model and serial go to the licence service, which refuses.
+        BraviaTv tv = BraviaTv.start(0, 80);
+        LicenceService service = LicenceService.start(9031);
+        try {
+            a.findViewById(R.id.saveButton).performClick();
+            await(() -> ShadowToast.getTextOfLatestToast().equals("Incorrect licensecode or already in use."));
+        } finally {
+            service.close();
+            tv.close();
+        }
     }
 
     @Test
