@@ -106,6 +106,18 @@ public class LicenceTest {
     }
 
     @Test
+    public void launcherOpensWelcomepageWhenSetButNotForTheService() {
+        startDemo();
+        prefs.edit().putBoolean("prefShowWelcomepage", true).commit();
+        host.clearNextStartedActivities();
+        assertTrue(Robolectric.buildActivity(CodeVerification.class).setup().get().isFinishing());
+        assertEquals(Welcomepage.class.getName(), nextActivity());
+        Intent fromService = new Intent(app, CodeVerification.class).putExtra("caller", "BackgroundService");
+        assertFalse(Robolectric.buildActivity(CodeVerification.class, fromService).setup().get().isFinishing());
+        assertNull(nextActivity());
+    }
+
+    @Test
     public void keys971And972OpenLicenceAndDongleScreens() {
         int[] last = {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2};
         String[] opened = {InsertLicense.class.getName(), DongleConfigurationActivity.class.getName()};
