@@ -180,7 +180,7 @@ public class BackgroundService extends Service {
         return line.toString().trim();
     }
 
-    private static void closeQuietly(Socket socket) {
+    static void closeQuietly(Socket socket) {
         try {
             socket.close();
         } catch (IOException ignored) {

@@ -143,14 +143,14 @@ public class MainActivity extends Activity {
             while (i < maxCasts && casts[i].socket != null)
                 i++;
             if (i == maxCasts) {
-                closeQuietly(socket);
+                BackgroundService.closeQuietly(socket);
                 continue;
             }
             Cast cast = casts[i];
             try {
                 cast.SetSocket(socket);
             } catch (IOException e) {
-                closeQuietly(socket);
+                BackgroundService.closeQuietly(socket);
                 continue;
             }
             cast.relativeLayout = findViewById(CAST_LAYOUTS[i]);
@@ -265,9 +265,9 @@ public class MainActivity extends Activity {
             return;
         cast.closingCast = true;
         log(cast, type);
-        closeQuietly(cast.socket);
+        BackgroundService.closeQuietly(cast.socket);
         if (cast.audioSocket != null)
-            closeQuietly(cast.audioSocket);
+            BackgroundService.closeQuietly(cast.audioSocket);
         if (cast.audioPlayer != null) {
             cast.audioPlayer.release();
             cast.audioPlayer = null;
@@ -303,13 +303,6 @@ public class MainActivity extends Activity {
             castLogger.append(cast.socket.getInetAddress().getHostAddress(), type);
         } catch (IOException e) {
             Log.e(TAG, "Could not write the cast log: " + e.getMessage());
-        }
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
         }
     }
 }
