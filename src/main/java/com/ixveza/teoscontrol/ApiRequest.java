@@ -170,7 +170,7 @@ public class ApiRequest {
                     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.ixveza.manage");
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(launchIntent);
-                    responseValue = "{\"result\": true, \"message\": \"Could not start TEOS Signage\"}";
+                    response = "{\"result\": true, \"message\": \"Could not start TEOS Signage\"}";
                     break;
 
                 case "app/iptv":
@@ -178,16 +178,16 @@ public class ApiRequest {
                     if (launchIntent2 != null) {
                         launchIntent2.putExtra("iptvChannel", params).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         context.startActivity(launchIntent2);
-                        responseValue = "{\"result\": true, \"message\": \"\"}";
+                        response = "{\"result\": true, \"message\": \"\"}";
                     } else {
-                        responseValue = "{\"result\": false, \"message\": \"\"}";
+                        response = "{\"result\": false, \"message\": \"\"}";
                     }
                     break;
 
                 case "app/connect":
                     Intent launchIntent3 = context.getPackageManager().getLaunchIntentForPackage("com.galletor.teosconnect");
                     context.startActivity(launchIntent3);
-                    responseValue = "{\"result\": true, \"message\": \"\"}";
+                    response = "{\"result\": true, \"message\": \"\"}";
                     break;
 
                 case "input/hdmi1":

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import com.ixveza.teoscontrol.DeviceControlTest;
 
 import standins.ManagerApp;
 
@@ -99,13 +102,17 @@ public class RemoteControlAPIServerTest {
         assertEquals("200 {\"result\": false, \"message\": \"No valid TEOS Connect license\"}", get("/volume/up", token));
     }
 
-    @Test
-    public void pinScreenPairing() throws Exception {
-        // The demo keeps the PIN screen's own licence check from closing it.
+    private void startDemo() {
         InsertLicense license = Robolectric.buildActivity(InsertLicense.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         license.ActivateDemoMode(null);
         assertTrue(LicenseCheck.licenseIsValid());
+    }
+
+    @Test
+    public void pinScreenPairing() throws Exception {
+        // The demo keeps the PIN screen's own licence check from closing it.
+        startDemo();
 
         CodeVerification screen = showPin();
         String pin = GlobalVars.Receiver.PIN;
@@ -127,6 +134,26 @@ public class RemoteControlAPIServerTest {
         get("/hidepin", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void managerAndConnectAppsStarted() throws Exception {
+        startDemo();
+        String token = get("/gettoken?pin=" + GlobalVars.Receiver.PIN, null).substring(4);
+        // Not installed: IPTV answers its own failure; the others fail on the missing launch intent.
+        assertFalse(new JSONObject(get("/app/iptv/12?url=1", token).substring(4)).getBoolean("result"));
+        assertTrue(get("/app/signage", token).startsWith("200 {\"result\": false, "));
+        assertTrue(get("/app/connect", token).startsWith("200 {\"result\": false, "));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        DeviceControlTest.install("com.ixveza.manage");
+        DeviceControlTest.install("com.galletor.teosconnect");
+        assertTrue(new JSONObject(get("/app/iptv/12?url=1", token).substring(4)).getBoolean("result"));
+        assertEquals("12", shadowOf(app).getNextStartedActivity().getStringExtra("iptvChannel"));
+        assertTrue(new JSONObject(get("/app/signage", token).substring(4)).getBoolean("result"));
+        assertEquals("com.ixveza.manage", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(new JSONObject(get("/app/connect", token).substring(4)).getBoolean("result"));
+        assertEquals("com.galletor.teosconnect", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

@@ -161,7 +161,6 @@ public class DeviceControlTest {
     public void androidApps() {
         ShadowBuild.setModel("TV box X1");
         install("com.example.player");
-        install("com.ixveza.manage");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.example.player", "com.example.player.Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -177,26 +176,15 @@ public class DeviceControlTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("com.example.player.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        assertTrue(api("app/signage").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
-        assertEquals("com.ixveza.manage", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(api("app/iptv/12").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
-        assertEquals("12", shadowOf(app).getNextStartedActivity().getStringExtra("iptvChannel"));
-
-        assertTrue(api("app/connect").startsWith("{\"result\": false, "));
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
-        install("com.galletor.teosconnect");
-        assertTrue(api("app/connect").startsWith("{\"result\": false, \"message\": \"{\"result\": true"));
-        assertEquals("com.galletor.teosconnect", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    void install(String packageName) {
+    public static void install(String packageName) {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = packageName;
         launcher.activityInfo.name = packageName + ".Main";
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, launcher);
     }
 
     @Test
