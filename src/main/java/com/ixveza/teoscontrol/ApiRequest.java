@@ -219,11 +219,11 @@ public class ApiRequest {
                     break;
 
                 case "model/get":
-                    responseValue = Build.MODEL;
+                    response = "{\"result\": true, \"message\": \"" + Build.MODEL + "\"}";
                     break;
 
                 case "currentstate/get":
-                    responseValue = Controllers.getAppController(context).getRunningApp();
+                    response = "{\"result\": true, \"message\": \"" + Controllers.getAppController(context).getRunningApp() + "\"}";
                     break;
 
                 default:

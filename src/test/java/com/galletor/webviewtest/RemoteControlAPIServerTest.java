@@ -140,20 +140,19 @@ public class RemoteControlAPIServerTest {
     public void managerAndConnectAppsStarted() throws Exception {
         startDemo();
         String token = get("/gettoken?pin=" + GlobalVars.Receiver.PIN, null).substring(4);
-        // Not installed: IPTV answers its own failure; the others fail on the missing launch intent.
+        // The manager app not installed: IPTV answers its own failure; signage fails on the missing launch intent.
         assertFalse(new JSONObject(get("/app/iptv/12?url=1", token).substring(4)).getBoolean("result"));
         assertTrue(get("/app/signage", token).startsWith("200 {\"result\": false, "));
-        assertTrue(get("/app/connect", token).startsWith("200 {\"result\": false, "));
         assertNull(shadowOf(app).getNextStartedActivity());
+        // app/connect opens this app's own launcher screen.
+        assertTrue(new JSONObject(get("/app/connect", token).substring(4)).getBoolean("result"));
+        assertEquals(CodeVerification.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         DeviceControlTest.install("com.ixveza.manage");
-        DeviceControlTest.install("com.galletor.teosconnect");
         assertTrue(new JSONObject(get("/app/iptv/12?url=1", token).substring(4)).getBoolean("result"));
         assertEquals("12", shadowOf(app).getNextStartedActivity().getStringExtra("iptvChannel"));
         assertTrue(new JSONObject(get("/app/signage", token).substring(4)).getBoolean("result"));
         assertEquals("com.ixveza.manage", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(new JSONObject(get("/app/connect", token).substring(4)).getBoolean("result"));
-        assertEquals("com.galletor.teosconnect", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

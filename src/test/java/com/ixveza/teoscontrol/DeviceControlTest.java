@@ -106,7 +106,7 @@ public class DeviceControlTest {
 
         assertTrue(api("system/info").startsWith("{\"result\": true, \"model\": \"TV box X1\", \"serial\": "));
         assertTrue(api("system/info").endsWith("\"powerstate\": \"true\", \"AppVersion\": \"1.0\"}"));
-        assertEquals(failed("TV box X1"), api("model/get"));
+        assertEquals(ok("TV box X1"), api("model/get"));
         assertEquals(ok("Hall"), api("devicename"));
         assertEquals(ok("Ground floor"), api("devicelocation"));
         assertEquals(ok("5"), api("devicevolume"));
@@ -165,7 +165,7 @@ public class DeviceControlTest {
         task.topActivity = new ComponentName("com.example.player", "com.example.player.Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
-        assertEquals(failed("com.example.player"), api("currentstate/get"));
+        assertEquals(ok("com.example.player"), api("currentstate/get"));
         assertEquals(ok(""), api("app/stop"));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("com.example.player", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
