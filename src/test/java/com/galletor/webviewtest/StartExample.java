@@ -1,7 +1,7 @@
 /*
  * Starts the app with Robolectric as its host: registers the device's H.264 and AAC decoders, sends
  * BOOT_COMPLETED (BootReceiver is the real start), creates each service and activity the app asks
- * Android to start, destroys the activities that finish, and keeps the main looper running for
+ * Android to start (another app's screen gets one line naming it), destroys the activities that finish, and keeps the main looper running for
  * start.seconds. As the screen, it prints the texts of each activity it shows and each toast; as the
  * device's user, it has granted the app's permissions and clicks the views named in start.click
  * (ids, comma-separated) when a screen shows them. start.model sets Build.MODEL. Not part of the
@@ -118,6 +118,10 @@ public class StartExample {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
             while ((intent = host.getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("Started another app: " + (intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getAction() + " " + intent.getCategories()));
+                    continue;
+                }
                 Class<Activity> activity = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
                 ActivityController<Activity> controller = Robolectric.buildActivity(activity, intent).setup();
                 running.add(controller);
