@@ -92,14 +92,12 @@ public class BraviaTv {
                 case "VOLU": result = String.format("%016d", volume); break;
                 case "AMUT": result = String.format("%016d", muted ? 1 : 0); break;
                 case "INPT": result = String.format("%08d%08d", inputType, inputPort); break;
-                case "IRCC": result = lastIrcc.isEmpty() ? ERROR : lastIrcc; break;
             }
         } else if (message.charAt(2) == 'C' && payload.matches("\\d{16}")) {
             result = "0000000000000000";
             switch (name) {
                 case "POWR": power = payload.endsWith("1"); break;
                 case "VOLU": volume = Math.min(100, Integer.parseInt(payload.substring(8))); break;
-                case "AMUT": muted = payload.endsWith("1"); break;
                 case "INPT":
                     inputType = Integer.parseInt(payload.substring(0, 8));
                     inputPort = Integer.parseInt(payload.substring(8));

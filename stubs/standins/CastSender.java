@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class CastSender {
-    private static final String MEDIA_DIR = System.getProperty("castsender.media", "stubs/standins");
+    private static final String MEDIA_DIR = "stubs/standins";
     private final Socket video;
     private Socket audio;
     private final Thread sending;

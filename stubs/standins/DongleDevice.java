@@ -3,9 +3,9 @@
  * (4 leading bytes, 4-byte big-endian length = payload + 4, 4 command bytes, payload): the init
  * message, then the credentials message 0x00A90001 "SSID##passphrase", which it parses, prints and
  * keeps. Firmware side (when given the app's host): its firmware is an image whose first line is
- * "FW <version>"; it connects to the app's firmware port 9006 and reports that line, then either is
- * told it is up to date (0x00A90003) or takes a new image (0x00A90002), "reboots" and reconnects
- * reporting the version of the image it now runs.
+ * "FW <version>"; it connects to the app's firmware port 9006 and reports that line, then either
+ * takes a new image (0x00A90002), "reboots" and reconnects reporting the version of the image it now
+ * runs, or gets none and keeps its firmware.
  *   java stubs/standins/DongleDevice.java [firmwareVersion [appHost]]
  */
 package standins;
@@ -31,7 +31,6 @@ public class DongleDevice {
     private volatile boolean closed;
     public volatile String ssid, passphrase;
     public volatile byte[] firmware;
-    public volatile boolean toldUpToDate;
 
     private DongleDevice(int firmwareVersion, String appHost) throws IOException {
         this.firmware = ("FW " + firmwareVersion + "\n").getBytes(StandardCharsets.US_ASCII);
@@ -92,16 +91,13 @@ public class DongleDevice {
     private void updateFirmware() {
         try {
             byte[][] msg = reportVersion();
-            if (msg == null) {
-                System.out.println("Dongle: no answer to " + version());
-            } else if (ByteBuffer.wrap(msg[0]).getInt() == 0x00A90002) {
+            if (msg != null && ByteBuffer.wrap(msg[0]).getInt() == 0x00A90002) {
                 System.out.println("Dongle: got firmware image, " + msg[1].length + " bytes; rebooting");
                 firmware = msg[1];
                 Thread.sleep(500);
                 reportVersion();
             } else {
-                toldUpToDate = true;
-                System.out.println("Dongle: told firmware is up to date");
+                System.out.println("Dongle: no firmware sent; keeping " + version());
             }
         } catch (Exception e) {
             if (!closed) System.out.println("Dongle: firmware " + e);

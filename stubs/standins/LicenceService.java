@@ -1,8 +1,8 @@
 /*
  * Stand-in for the licence SOAP service (ConnectLicenseService.asmx) that always refuses: it reads
  * the operation of each SOAP 1.1 request (SOAPAction header, else the body's operation element),
- * prints it with its parameters, and answers false for CheckLicense_v3, CheckIfHasLicense and
- * AssignLicense, a SOAP Fault for anything else.
+ * prints it with its parameters, and answers false (CheckLicense_v3, CheckIfHasLicense and
+ * AssignLicense all take that as a refusal).
  *   java stubs/standins/LicenceService.java [port]   (default 9031)
  */
 package standins;
@@ -14,14 +14,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LicenceService {
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final List<String> REFUSED = Arrays.asList("CheckLicense_v3", "CheckIfHasLicense", "AssignLicense");
 
     private final HttpServer server;
     /** Number of calls answered, for a reader of the log. */
@@ -52,19 +49,11 @@ public class LicenceService {
         calls++;
         System.out.println("LicenceService: call " + calls + ": " + op + params);
 
-        String inner;
-        int status;
-        if (REFUSED.contains(op)) {
-            inner = "<" + op + "Response xmlns=\"http://tempuri.org/\"><" + op + "Result>false</" + op + "Result></" + op + "Response>";
-            status = 200;
-        } else {
-            inner = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>Unknown operation: " + op + "</faultstring></soap:Fault>";
-            status = 500;
-        }
-        byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body>"
-                + inner + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+        byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body><"
+                + op + "Response xmlns=\"http://tempuri.org/\"><" + op + "Result>false</" + op + "Result></" + op + "Response>"
+                + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(status, out.length);
+        ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

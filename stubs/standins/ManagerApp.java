@@ -1,6 +1,6 @@
 /*
  * Stand-in for the manager app com.ixveza.manage. A line socket on 127.0.0.1:9015 answers
- * "GetTeosBaseUrl" with this stand-in's HTTP address and records every other line (the receiver's
+ * "GetTeosBaseUrl" with this stand-in's HTTP address and prints every other line (the receiver's
  * signals). The HTTP server serves the paths the receiver calls: IPTV channels and location per
  * device from manager-data.json, and IPTV start/stop, kept as state per device.
  *   java stubs/standins/ManagerApp.java [data file]
@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ManagerApp {
     public static final String DATA = "stubs/standins/manager-data.json";
-    public final List<String> signals = Collections.synchronizedList(new ArrayList<>());
     /** Device IP -> "template channel1 [channel2]" of the IPTV running there. */
     public final Map<String, String> iptv = new ConcurrentHashMap<>();
     private final Map<?, ?> data;
@@ -62,7 +61,6 @@ public class ManagerApp {
                     System.out.println("ManagerApp: GetTeosBaseUrl -> " + baseUrl);
                     out.println(baseUrl);
                 } else {
-                    signals.add(line);
                     System.out.println("ManagerApp: signal " + line);
                 }
             }

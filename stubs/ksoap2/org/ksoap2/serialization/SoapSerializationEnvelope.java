@@ -5,11 +5,9 @@
 package org.ksoap2.serialization;
 
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
 
@@ -43,22 +41,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         return xml.append("</").append(request.name).append("></soap:Body></soap:Envelope>").toString();
     }
 
-    /** Reads a response envelope; a Fault in it is thrown. */
+    /** Reads a response envelope. */
     public void parseResponse(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(in);
-        NodeList bodies = doc.getElementsByTagNameNS(ENV, "Body");
-        if (bodies.getLength() == 0)
-            throw new SoapFault("No SOAP body in the response");
-        body = (Element) bodies.item(0);
-        Element first = firstChild(body);
-        if (first != null && "Fault".equals(first.getLocalName()))
-            throw new SoapFault(first.getElementsByTagName("faultstring").getLength() > 0
-                    ? first.getElementsByTagName("faultstring").item(0).getTextContent() : "SOAP Fault");
+        body = (Element) doc.getElementsByTagNameNS(ENV, "Body").item(0);
     }
 
-    public Object getResponse() throws SoapFault {
+    public Object getResponse() {
         Element response = body == null ? null : firstChild(body);
         Element result = response == null ? null : firstChild(response);
         return result == null ? null : new SoapPrimitive(result.getTextContent());

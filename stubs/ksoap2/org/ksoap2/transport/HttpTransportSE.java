@@ -34,10 +34,7 @@ public class HttpTransportSE {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(request);
         }
-        // A SOAP Fault comes with status 500; its body is read all the same.
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        if (in == null)
-            throw new IOException("HTTP " + conn.getResponseCode());
+        InputStream in = conn.getInputStream();
         try {
             envelope.parseResponse(in);
         } catch (IOException e) {

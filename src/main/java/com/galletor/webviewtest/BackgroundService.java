@@ -96,19 +96,25 @@ public class BackgroundService extends Service {
             final ServerSocket serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
             serverSocket.bind(new InetSocketAddress(port));
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        final Socket socket = serverSocket.accept();
-                        new Thread(() -> {
-                            if (audio)
-                                joinCast(socket);
-                            else
-                                verifyCast(socket);
-                        }).start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        while (true) {
+                            final Socket socket = serverSocket.accept();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (audio)
+                                        joinCast(socket);
+                                    else
+                                        verifyCast(socket);
+                                }
+                            }).start();
+                        }
+                    } catch (IOException e) {
+                        Log.d(TAG, "Stopped listening for casts on port " + port);
                     }
-                } catch (IOException e) {
-                    Log.d(TAG, "Stopped listening for casts on port " + port);
                 }
             }).start();
             return serverSocket;

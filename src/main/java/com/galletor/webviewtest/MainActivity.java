@@ -75,13 +75,18 @@ public class MainActivity extends Activity {
     }
 
     static void SignalTeosManage(final boolean show) {
-        signalExecutor.execute(() -> {
-            try (Socket connectionSocket = new Socket("127.0.0.1", 9015)) {
-                PrintStream toClient = new PrintStream(connectionSocket.getOutputStream());
-                toClient.println("TeosConnectActive " + show);
-                toClient.flush();
-            } catch (IOException e) {
-                Log.w(TAG, "Could not signal com.ixveza.manage: " + e.getMessage());
+        signalExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Socket connectionSocket = new Socket("127.0.0.1", 9015);
+                    PrintStream toClient = new PrintStream(connectionSocket.getOutputStream());
+                    toClient.println("TeosConnectActive " + show);
+                    toClient.flush();
+                    connectionSocket.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Could not signal com.ixveza.manage: " + e.getMessage());
+                }
             }
         });
     }
@@ -92,9 +97,14 @@ public class MainActivity extends Activity {
     static void StartCast(Context context, Socket socket) {
         CastStarted = true;
         newSockets.add(socket);
-        MainActivity activity = activityRef.get();
+        final MainActivity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
-            activity.handler.post(activity::startNewCasts);
+            activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.startNewCasts();
+                }
+            });
         } else {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,7 +122,12 @@ public class MainActivity extends Activity {
             if (activity != null && socket != null && cast.audioSocket == null
                     && socket.getInetAddress().equals(audioSocket.getInetAddress())) {
                 cast.SetAudioSocket(audioSocket);
-                activity.handler.post(() -> activity.startAudioPlayer(cast));
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.startAudioPlayer(cast);
+                    }
+                });
                 return true;
             }
         }

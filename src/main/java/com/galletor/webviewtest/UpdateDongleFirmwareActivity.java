@@ -18,15 +18,14 @@ import java.net.Socket;
 /**
  * Updates a dongle's firmware: the dongle connects to FIRMWARE_PORT and reports its version as one
  * line "FW <version>". An older dongle is sent the image in assets/firmware (its version is in the
- * file name) and reboots; when it connects again its new version tells whether it updated. An
- * up-to-date dongle is told so. Messages use the layout of the pairing messages: 4 leading bytes,
- * 4-byte big-endian length (payload + 4), 4 command bytes, payload.
+ * file name) and reboots; when it connects again its new version tells whether it updated. The
+ * image message uses the layout of the pairing messages: 4 leading bytes, 4-byte big-endian length
+ * (payload + 4), 4 command bytes, payload.
  */
 public class UpdateDongleFirmwareActivity extends Activity
 {
     public static final int FIRMWARE_PORT = 9006;
     static final int CMD_FIRMWARE_IMAGE = 0x00A90002;
-    static final int CMD_FIRMWARE_UP_TO_DATE = 0x00A90003;
 
     private String TAG = this.getClass().getSimpleName();
 
@@ -131,7 +130,6 @@ public class UpdateDongleFirmwareActivity extends Activity
             else if (dongle.fwVersion >= firmwareVersion)
             {
                 showStatus("Dongle connected, firmware " + dongle.fwVersionString + " is up to date");
-                SendMessage(socket, CMD_FIRMWARE_UP_TO_DATE, new byte[0]);
                 dongle = null;
             }
             else

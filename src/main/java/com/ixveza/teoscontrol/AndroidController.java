@@ -102,8 +102,6 @@ class AndroidController implements VolumeController, PowerController, ButtonCont
     // Injects a key down and up event; Instrumentation refuses to do that on the main thread
     @Override
     public String buttonPress(final int buttonCode) {
-        if (buttonCode <= KeyEvent.KEYCODE_UNKNOWN || buttonCode > KeyEvent.getMaxKeyCode())
-            return "Unknown button";
         new Thread(new Runnable() {
             @Override
             public void run() {

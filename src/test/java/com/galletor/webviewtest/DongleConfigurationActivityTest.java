@@ -185,13 +185,10 @@ public class DongleConfigurationActivityTest {
             dongle = DongleDevice.start(12, "127.0.0.1");
             assertEquals("Dongle updated from firmware 12 to 13", waitStatus(fw.get(), "updated"));
             assertEquals("FW 13", dongle.version());
-            assertFalse(dongle.toldUpToDate);
             dongle.close();
 
             dongle = DongleDevice.start(13, "127.0.0.1");
             assertEquals("Dongle connected, firmware 13 is up to date", waitStatus(fw.get(), "up to date"));
-            for (int i = 0; i < 50 && !dongle.toldUpToDate; i++) Thread.sleep(100);
-            assertTrue(dongle.toldUpToDate);
             assertEquals("FW 13", dongle.version());
         } finally {
             fw.pause().stop().destroy();

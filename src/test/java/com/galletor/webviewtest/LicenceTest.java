@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
@@ -152,7 +154,7 @@ public class LicenceTest {
         assertFalse(prefs.contains("prefLicensecode"));
         assertEquals("Hall 2", prefs.getString("prefLogicalName", ""));
         assertFalse(a.isFinishing());
-        assertTrue(new String(ApiRequest.Process("volume/up", app)).contains(REFUSED));
+        assertFalse(LicenseCheck.licenseIsValid());
 
         a.findViewById(R.id.saveButton).performClick();
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("Error checking license"));
@@ -207,13 +209,18 @@ public class LicenceTest {
         // With the TV answering, its model and serial go to the licence service, which refuses.
         BraviaTv tv = BraviaTv.start(0, 80);
         LicenceService service = LicenceService.start(9031);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
         try {
             a.findViewById(R.id.saveButton).performClick();
             await(() -> ShadowToast.getTextOfLatestToast().equals("Incorrect licensecode or already in use."));
         } finally {
+            System.setOut(out);
             service.close();
             tv.close();
         }
+        assertTrue(log.toString(), log.toString().contains("CheckLicense_v3 licensecode=ABCD-1234 receiverModel=KD-55X85J BRAVIA receiverSerialNr=4012345"));
     }
 
     @Test

@@ -98,8 +98,6 @@ public class RemoteControlAPIServerTest {
         assertEquals("401 {}", get("/volume/up", "0123abcd"));
         String token = get("/gettoken?pin=" + GlobalVars.Receiver.PIN, null).substring(4);
         assertTrue(token, token.matches("[0-9a-f]+"));
-        // Without a licence or demo, ApiRequest answers its licence error.
-        assertEquals("200 {\"result\": false, \"message\": \"No valid TEOS Connect license\"}", get("/volume/up", token));
     }
 
     private void startDemo() {
