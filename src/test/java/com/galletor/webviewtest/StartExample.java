@@ -1,11 +1,11 @@
 /*
  * Starts the app with Robolectric as its host: registers the device's H.264 and AAC decoders, sends
  * BOOT_COMPLETED (BootReceiver is the real start), creates each service and activity the app asks
- * Android to start (another app's screen gets one line naming it), destroys the activities that finish, and keeps the main looper running for
- * start.seconds. As the screen, it prints the texts of each activity it shows and each toast; as the
- * device's user, it has granted the app's permissions and clicks the views named in start.click
- * (ids, comma-separated) when a screen shows them. start.model sets Build.MODEL. Not part of the
- * plain test run:
+ * Android to start (another app's screen gets one line naming it), destroys the activities that
+ * finish, and keeps the main looper running for start.seconds. As the screen, it prints the texts of
+ * each activity it shows and each toast; as the device's user, it has granted the app's permissions
+ * and clicks the views named in start.click (ids, comma-separated) when a screen shows them.
+ * start.model sets Build.MODEL. Not part of the plain test run:
  *   mvn -B test -Dtest=StartExample -Dstart.seconds=600 [-Dstart.click=demoButton] [-Dstart.model=BRAVIA]
  */
 package com.galletor.webviewtest;
