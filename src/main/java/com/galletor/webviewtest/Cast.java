@@ -114,11 +114,12 @@ public class Cast {
             videoInputStream = inputStreamForwarder.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     void SetAudioSocket(Socket socket1) throws IOException {
         audioSocket = socket1;
-        // Unlike SetSocket, a failure here propagates to the caller.
+        // As in SetSocket, a failure here propagates to the caller.
         audioInputStream = audioSocket.getInputStream();
     }
     @NonNull

@@ -88,21 +88,24 @@ class CastLogger {
 
             // Opened in append mode, so earlier lines are kept.
             FileOutputStream fos = new FileOutputStream(logFile, true);
+            try {
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
+                // Locale.ROOT keeps the digits ASCII, so Long.parseLong can read them back in
+                // readEventsFromFile.
+                writer.write(String.format(Locale.ROOT, "%d %s %s\n",
+                        entry.unixDate,
+                        entry.clientIpAddress,
+                        entry.type.name()));
 
-            // Locale.ROOT keeps the digits ASCII, so Long.parseLong can read them back in
-            // readEventsFromFile.
-            writer.write(String.format(Locale.ROOT, "%d %s %s\n",
-                    entry.unixDate,
-                    entry.clientIpAddress,
-                    entry.type.name()));
-
-            // The BufferedWriter must be flushed before the stream is closed, or its buffered line
-            // would be lost.
-            writer.flush();
-            fos.flush();
-            fos.close();
+                // The BufferedWriter must be flushed before the stream is closed, or its buffered line
+                // would be lost.
+                writer.flush();
+                fos.flush();
+            } finally {
+                // Closed even when writing fails.
+                fos.close();
+            }
         }
     }
 
@@ -144,8 +147,8 @@ class CastLogger {
 
                         events.add(new CastLogEntry(unixDate, clientIpAddress, type));
                     }
-                    catch (NumberFormatException e) {
-                        // Skip lines with a malformed timestamp.
+                    catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        // Skip lines with a malformed timestamp or missing fields.
                         e.printStackTrace();
                     }
                 }

@@ -45,10 +45,10 @@ class InputStreamForwarder {
         this.sourceThrough = new PipedOutputStream(); // (Re)create the source through stream for connection
         this.sink = new PipedInputStream();
 
-        // Set before the thread can run again, so a live forwarder switches from dropping to
-        // writing on its next loop.
-        isConnected = true; // Enable flag so that forwarding of data is started or continued
         this.sourceThrough.connect(sink); // Connect the one that will finally be returned to the next one
+        // Set once the pipe is connected, so a live forwarder switches from dropping to writing on
+        // its next loop.
+        isConnected = true; // Enable flag so that forwarding of data is started or continued
 
         // A thread ends only when the input ends or fails or is interrupted; reconnecting to a live thread
         // reuses it and keeps the source read position.
@@ -102,8 +102,11 @@ class InputStreamForwarder {
                             Log.d(TAG, "InputStreamForwarder output broken, starting to drop (IndexOutOfBoundsException)");
                         }
                     } else {
-                        // No output connected: drop incoming data
-                        source.skip(1024);
+                        // No output connected: drop incoming data. skip gives 0 at the end of the input.
+                        if (source.skip(1024) == 0 && source.read() == -1) {
+                            inputBroken = true;
+                            break;
+                        }
                         lastTimeDataReceived = SystemClock.elapsedRealtime();
                     }
                 }

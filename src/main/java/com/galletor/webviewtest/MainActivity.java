@@ -166,6 +166,7 @@ public class MainActivity extends Activity {
                 cast.SetSocket(socket);
             } catch (IOException e) {
                 BackgroundService.closeQuietly(socket);
+                cast.socket = null;
                 continue;
             }
             cast.relativeLayout = findViewById(CAST_LAYOUTS[i]);

@@ -35,12 +35,12 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 public class RemoteControlAPIServer extends NanoHTTPD {
@@ -54,7 +54,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
     }
 
     private Context ctx;
-    private HashMap<String, Long> authorizedTokens;
+    private Map<String, Long> authorizedTokens;
     public static void setCodeActivityRef(CodeVerification ref) {
         codeActivityRef = new WeakReference<>(ref);
     }
@@ -89,7 +89,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
     public RemoteControlAPIServer(int port, boolean useSsl, Context context) throws IOException {
         super(port);
         ctx = context;
-        authorizedTokens = new HashMap<>();
+        authorizedTokens = new ConcurrentHashMap<>(); // Requests are served on separate threads
         if (useSsl) {
             setServerSocketFactory(new DefaultServerSocketFactory());
         }
@@ -118,6 +118,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
             while ((lineStr = fileReader.readLine()) != null) {
                 jsonStringBld.append(lineStr);
             }
+            fileReader.close();
             // Wasn't throwing a FileNotFoundException, so file at least exists.
             // Let's try to refresh Teos IPTV Channels list now.
             new RefreshChannelsListTask(context, myIpAddress).execute(GlobalVars.Receiver.TeosManageBaseURL);
@@ -220,8 +221,11 @@ public class RemoteControlAPIServer extends NanoHTTPD {
                 responseBytes = ("{\"result\":false,\"message\":\"IP of device not provided\"}").getBytes();
             }
         } else if (session.getUri().toLowerCase().startsWith("/setteosurl")) {
-            // SetTeosUrl: Sets URL to the given one
-            if (params.containsKey("url")) {
+            // SetTeosUrl: Sets URL to the given one, for a client holding a valid token
+            Long tokenTime = authorizedTokens.get(String.valueOf(headers.get("authorization")).replace("Bearer ", ""));
+            if (tokenTime == null || tokenTime < System.currentTimeMillis() - AUTH_TOKEN_INTERVAL_MS) {
+                status = Status.UNAUTHORIZED;
+            } else if (params.containsKey("url")) {
                 String myTeosManageBaseURL = params.get("url").get(0);
                 GlobalVars.Receiver.TeosManageBaseURL = myTeosManageBaseURL;
 
@@ -259,7 +263,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
                 String myIptvChannelsJson = getTeosIptvChannelsList(this.ctx, myIpAddress);
                 if (myIptvChannelsJson != null) {
                     responseBytes = ("{\"result\":true,\"message\":\""
-                            + myIptvChannelsJson.replace("\"", "\\\"")
+                            + myIptvChannelsJson.replace("\\", "\\\\").replace("\"", "\\\"")
                             + "\"}").getBytes();
                 } else {
                     responseBytes = "{\"result\":false,\"message\":\"Could not get IPTV channels list\"}".getBytes();

@@ -231,7 +231,7 @@ public class ApiRequest {
                     break;
             }
         } catch (Exception ex) {
-            responseValue = ex.getMessage();
+            responseValue = String.valueOf(ex.getMessage());
         }
 
         if (!responseValue.isEmpty())

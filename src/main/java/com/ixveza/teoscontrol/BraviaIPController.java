@@ -132,8 +132,8 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
 
     /**
      * Builds "*S" + C/E + 4-char command + 16-char payload + "\n", which is exactly
-     * COMMAND_SIZE_NEW (2+1+4+16+1 = 24) bytes. An empty return means an IOException occurred; any
-     * reply, even a short one, comes back as 24 chars.
+     * COMMAND_SIZE_NEW (2+1+4+16+1 = 24) bytes. An empty return means an IOException occurred or no
+     * reply came; a reply cut short comes back with the chars that arrived.
      */
     private String sendCommand(CommandType type, String command, String payload) {
 
@@ -159,12 +159,11 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
         String cmd = header + (type == CommandType.CONTROL ? "C" : "E") + command + payload + footer;
 
 
-        //try to create a new socket and open it
-        try {
+        //try to create a new socket and open it; it is closed on an error too
+        try (Socket socket = new Socket("127.0.0.1", 20060)) {
 
             // Every command opens its own socket to the local control port and closes it
             // afterwards, so no connection state carries over between calls.
-            Socket socket = new Socket("127.0.0.1", 20060);
             OutputStream outToServer = socket.getOutputStream();
 
 
@@ -182,8 +181,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
             int totalLength = inFromServer.read(buffer, 0, COMMAND_SIZE_NEW);
             while (totalLength >= 0 && totalLength < COMMAND_SIZE_NEW) {
                 int length = inFromServer.read(buffer, totalLength, COMMAND_SIZE_NEW - totalLength);
-                // If the stream ends early, the unfilled tail of the buffer stays '\0'. The
-                // response is still 24 chars long.
+                // If the stream ends early, only the chars that arrived are returned.
                 if (length < 0)
                     break;
                 totalLength += length;
@@ -196,7 +194,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
             socket.close();
 
             //return response
-            response = new String(buffer);
+            response = new String(buffer, 0, Math.max(totalLength, 0));
         } catch (IOException e) {
             e.printStackTrace();
             //Return an empty string to signal that an error has occurred
@@ -210,9 +208,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
     //HOME button controller
     @Override
     public String buttonHome() {
-        // The send result is ignored here, so this always reports success ("").
-        sendCommand(CommandType.CONTROL, COMMAND_IRCC_CODE, "0000000000000006");
-        return "";
+        return sendCommand(CommandType.CONTROL, COMMAND_IRCC_CODE, "0000000000000006").equals("") ? "An error occurred" : "";
 
     }
 
@@ -449,9 +445,9 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
         if (response.substring(19, 23).equals("FFFF")) {
             return "HDMI 1";
         } else {
-            // Index 14 is the last digit of the type half of the payload. '4' is read as AV and
-            // anything else as HDMI.
-            return (response.charAt(14) == '4' ? "AV " : "HDMI ") + Integer.toString(Integer.parseInt(response.substring(19, 23), 10));
+            // Index 14 is the last digit of the type half of the payload. '3' and '4' (the types AV1
+            // and AV2 select) are read as AV and anything else as HDMI.
+            return (response.charAt(14) == '3' || response.charAt(14) == '4' ? "AV " : "HDMI ") + Integer.toString(Integer.parseInt(response.substring(19, 23), 10));
         }
     }
 

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -156,6 +158,17 @@ public class CastTest {
         Cast cast = MainActivity.casts[0];
         waitFor(() -> cast.usesSoftwareRenderer && cast.videoPlayer.getVideoDecoderCounters() != null
                 && cast.videoPlayer.getVideoDecoderCounters().skippedOutputBufferCount > 0);
+    }
+
+    @Test
+    public void inputEndingWhileNoOutputIsConnectedEndsTheForwarder() throws Exception {
+        PipedOutputStream sender = new PipedOutputStream();
+        InputStreamForwarder forwarder = new InputStreamForwarder(new PipedInputStream(sender));
+        forwarder.connect().close(); // The player let go of its end, so the next write breaks the output.
+        sender.write(new byte[100]);
+        waitFor(forwarder::canConnect);
+        sender.close();
+        waitFor(() -> !forwarder.canConnect());
     }
 
     @Test

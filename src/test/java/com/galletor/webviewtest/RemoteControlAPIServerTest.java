@@ -158,10 +158,14 @@ public class RemoteControlAPIServerTest {
         // None saved: the service's start fetched it from the manager app's socket.
         awaitManagerUrl();
         assertEquals("200 {\"result\":true,\"message\":\"" + MANAGER + "\"}", get("/getteosurl", null));
-        assertEquals("200 {\"result\":true,\"message\":\"http://127.0.0.1:9017\"}", get("/setteosurl?url=http://127.0.0.1:9017", null));
+        // Only a paired client may change it.
+        assertEquals("401 {}", get("/setteosurl?url=http://127.0.0.1:9017", null));
+        assertEquals(MANAGER, GlobalVars.Receiver.TeosManageBaseURL);
+        String token = get("/gettoken?pin=" + GlobalVars.Receiver.PIN, null).substring(4);
+        assertEquals("200 {\"result\":true,\"message\":\"http://127.0.0.1:9017\"}", get("/setteosurl?url=http://127.0.0.1:9017", token));
         assertEquals("200 {\"result\":true,\"message\":\"http://127.0.0.1:9017\"}", get("/getteosurl", null));
         assertEquals("http://127.0.0.1:9017", PreferenceManager.getDefaultSharedPreferences(app).getString("prefTeosManageBaseURL", null));
-        assertEquals("400 {\"result\":false,\"message\":\"No URL provided\"}", get("/setteosurl", null));
+        assertEquals("400 {\"result\":false,\"message\":\"No URL provided\"}", get("/setteosurl", token));
     }
 
     @Test
@@ -204,7 +208,7 @@ public class RemoteControlAPIServerTest {
     @Test
     public void connectLogFilteredByDate() throws Exception {
         Files.write(new File(app.getFilesDir(), "castlog.txt").toPath(),
-                "1700000000 10.0.0.5 Started\n1700000100 10.0.0.5 Stopped\n1700000200 10.0.0.6 TimedOut\n".getBytes());
+                "1700000000 10.0.0.5 Started\n1700000100 10.0.0.5 Stopped\n1700000200 10.0.0.6 TimedOut\n1700000300 10.0.0.6\n".getBytes());
         String all = get("/getconnectlog", null);
         assertTrue(all, all.startsWith("200 {\"result\":true,\"message\":[{\"date\":\"2023-11-14T22:13:20Z\",\"client\":\"10.0.0.5\",\"status\":\"started\"},"));
         assertTrue(all, all.endsWith("{\"date\":\"2023-11-14T22:16:40Z\",\"client\":\"10.0.0.6\",\"status\":\"timedout\"}]}"));

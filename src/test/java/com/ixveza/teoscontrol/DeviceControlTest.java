@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,8 +221,21 @@ public class DeviceControlTest {
                 assertEquals(input[0], input[1] + " " + input[2], tv.inputType + " " + tv.inputPort);
             }
             assertEquals(ok("HDMI 4"), api("input/current"));
+            api("input/av1");
+            assertEquals(ok("AV 1"), api("input/current"));
         } finally {
             tv.close();
+        }
+        // A TV that closes the connection partway through its reply.
+        try (ServerSocket cutShort = new ServerSocket(20060)) {
+            new Thread(() -> {
+                try (Socket socket = cutShort.accept()) {
+                    socket.getInputStream().read(new byte[24]);
+                    socket.getOutputStream().write("*SAVOLU00000000000".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals(failed("An error occurred"), api("devicevolume"));
         }
         for (String command : new String[]{"devicevolume", "volume/up", "volume/set/7", "power/state", "button/left", "input/hdmi2"})
             assertEquals(command, failed("An error occurred"), api(command));
