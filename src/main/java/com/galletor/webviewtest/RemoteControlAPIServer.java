@@ -222,8 +222,7 @@ public class RemoteControlAPIServer extends NanoHTTPD {
             }
         } else if (session.getUri().toLowerCase().startsWith("/setteosurl")) {
             // SetTeosUrl: Sets URL to the given one, for a client holding a valid token
-            Long tokenTime = authorizedTokens.get(String.valueOf(headers.get("authorization")).replace("Bearer ", ""));
-            if (tokenTime == null || tokenTime < System.currentTimeMillis() - AUTH_TOKEN_INTERVAL_MS) {
+            if (!tokenIsValid(headers)) {
                 status = Status.UNAUTHORIZED;
             } else if (params.containsKey("url")) {
                 String myTeosManageBaseURL = params.get("url").get(0);
@@ -372,20 +371,8 @@ public class RemoteControlAPIServer extends NanoHTTPD {
             }
         } else {
             // Check token and execute command
-            if (headers.containsKey("authorization") && Objects.requireNonNull(headers.get("authorization")).startsWith("Bearer ")) {
-                String token = Objects.requireNonNull(headers.get("authorization")).replace("Bearer ", "");
-                if (authorizedTokens.containsKey(token)) {
-                    if (authorizedTokens.get(token) < System.currentTimeMillis() - AUTH_TOKEN_INTERVAL_MS) {
-                        authorizedTokens.remove(token);
-                        status = Status.UNAUTHORIZED;
-                    } else {
-                        // Update time for this token
-                        authorizedTokens.put(token, System.currentTimeMillis());
-                        responseBytes = ApiRequest.Process(session.getUri().substring(1) + "?" + session.getQueryParameterString(), ApplicationExt.getAppContext());
-                    }
-                } else {
-                    status = Status.UNAUTHORIZED;
-                }
+            if (tokenIsValid(headers)) {
+                responseBytes = ApiRequest.Process(session.getUri().substring(1) + "?" + session.getQueryParameterString(), ApplicationExt.getAppContext());
             } else {
                 status = Status.UNAUTHORIZED;
             }
@@ -397,6 +384,26 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         r.addHeader("Access-Control-Allow-Headers", "*");
         r.addHeader("Access-Control-Allow-Methods", "GET");
         return r;
+    }
+
+    /**
+     * Whether the request carries "Bearer <token>" with a token from /gettoken that was used within
+     * the last hour; an expired token is forgotten, a valid one gets a new hour.
+     */
+    private boolean tokenIsValid(Map<String, String> headers) {
+        if (headers.containsKey("authorization") && Objects.requireNonNull(headers.get("authorization")).startsWith("Bearer ")) {
+            String token = Objects.requireNonNull(headers.get("authorization")).replace("Bearer ", "");
+            if (authorizedTokens.containsKey(token)) {
+                if (authorizedTokens.get(token) < System.currentTimeMillis() - AUTH_TOKEN_INTERVAL_MS) {
+                    authorizedTokens.remove(token);
+                } else {
+                    // Update time for this token
+                    authorizedTokens.put(token, System.currentTimeMillis());
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static final String IPTV_CHANNELS_LIST_FILENAME = "IptvChannelsList.json";
