@@ -100,7 +100,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
     private static final String BUTTON_HELP = "0000000000000130";
 
     private final static String footer = "\n";
-    private final static int COMMAND_SIZE_NEW = 24;
+    private final static int COMMAND_SIZE = 24;
 
     private static BraviaIPController instance;
 
@@ -132,7 +132,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
 
     /**
      * Builds "*S" + C/E + 4-char command + 16-char payload + "\n", which is exactly
-     * COMMAND_SIZE_NEW (2+1+4+16+1 = 24) bytes. An empty return means an IOException occurred or no
+     * COMMAND_SIZE (2+1+4+16+1 = 24) bytes. An empty return means an IOException occurred or no
      * reply came; a reply cut short comes back with the chars that arrived.
      */
     private String sendCommand(CommandType type, String command, String payload) {
@@ -168,19 +168,19 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
 
 
             //send command through output text stream
-            outToServer.write(cmd.getBytes(), 0, COMMAND_SIZE_NEW);
+            outToServer.write(cmd.getBytes(), 0, COMMAND_SIZE);
             outToServer.flush();
 
 
             //read response from Bravia through input stream
             InputStreamReader inFromServer = new InputStreamReader(socket.getInputStream());
-            char[] buffer = new char[COMMAND_SIZE_NEW];
+            char[] buffer = new char[COMMAND_SIZE];
 
 
             //keep reading until the whole response has arrived or the stream ends
-            int totalLength = inFromServer.read(buffer, 0, COMMAND_SIZE_NEW);
-            while (totalLength >= 0 && totalLength < COMMAND_SIZE_NEW) {
-                int length = inFromServer.read(buffer, totalLength, COMMAND_SIZE_NEW - totalLength);
+            int totalLength = inFromServer.read(buffer, 0, COMMAND_SIZE);
+            while (totalLength >= 0 && totalLength < COMMAND_SIZE) {
+                int length = inFromServer.read(buffer, totalLength, COMMAND_SIZE - totalLength);
                 // If the stream ends early, only the chars that arrived are returned.
                 if (length < 0)
                     break;
@@ -208,7 +208,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
     //HOME button controller
     @Override
     public String buttonHome() {
-        return sendCommand(CommandType.CONTROL, COMMAND_IRCC_CODE, "0000000000000006").equals("") ? "An error occurred" : "";
+        return sendCommand(CommandType.CONTROL, COMMAND_IRCC_CODE, BUTTON_HOME).equals("") ? "An error occurred" : "";
 
     }
 
@@ -343,7 +343,7 @@ class BraviaIPController implements VolumeController, PowerController, ButtonCon
     @Override
     public String powerState() {
         // The final payload char (index 22) carries the on/off flag.
-        String response = sendCommand(CommandType.ENQUIRE, "POWR", null);
+        String response = sendCommand(CommandType.ENQUIRE, COMMAND_POWER, null);
         if (response.equals("")) {
             //Fail
             return "An error occurred";
