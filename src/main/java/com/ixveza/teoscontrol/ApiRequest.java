@@ -174,10 +174,10 @@ public class ApiRequest {
                     break;
 
                 case "app/iptv":
-                    Intent launchIntent2 = context.getPackageManager().getLaunchIntentForPackage("com.ixveza.manage");
-                    if (launchIntent2 != null) {
-                        launchIntent2.putExtra("iptvChannel", params).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        context.startActivity(launchIntent2);
+                    Intent iptvLaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.ixveza.manage");
+                    if (iptvLaunchIntent != null) {
+                        iptvLaunchIntent.putExtra("iptvChannel", params).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        context.startActivity(iptvLaunchIntent);
                         response = "{\"result\": true, \"message\": \"\"}";
                     } else {
                         response = "{\"result\": false, \"message\": \"\"}";
@@ -185,8 +185,8 @@ public class ApiRequest {
                     break;
 
                 case "app/connect":
-                    Intent launchIntent3 = context.getPackageManager().getLaunchIntentForPackage("com.galletor.teosconnect");
-                    context.startActivity(launchIntent3);
+                    Intent connectLaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.galletor.teosconnect");
+                    context.startActivity(connectLaunchIntent);
                     response = "{\"result\": true, \"message\": \"\"}";
                     break;
 
