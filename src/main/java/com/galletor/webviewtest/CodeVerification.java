@@ -26,7 +26,7 @@ import java.util.Date;
 
 public class CodeVerification extends Activity {
 
-    Typeface verdanaTypeface;
+    Typeface unicaOneTypeface;
     Handler UIThreadHandler;
     private Context _context = null;
 
@@ -130,9 +130,9 @@ public class CodeVerification extends Activity {
             if ((!caller.equals("BackgroundService")) && (!caller.equals("RemoteControlAPIServer"))) {
                 // start the welcomepage unless called from the service or the remote control API
                 if (GlobalVars.Receiver.ShowWelcomepage) {
-                    Intent intent2 = new Intent(CodeVerification.this, Welcomepage.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent2);
+                    Intent welcomepageIntent = new Intent(CodeVerification.this, Welcomepage.class);
+                    welcomepageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(welcomepageIntent);
                     // finish() only schedules the close, so the rest of onCreate still runs.
                     finish();
                 }
@@ -153,15 +153,15 @@ public class CodeVerification extends Activity {
         setContentView(R.layout.code_verification_activity);
 
         UIThreadHandler = new Handler();
-        verdanaTypeface = Typeface.createFromAsset(getAssets(), "Fonts/UnicaOne-Regular.ttf");
-        TextView params = findViewById(R.id.codeText);
-        params.setTypeface(verdanaTypeface, Typeface.NORMAL);
+        unicaOneTypeface = Typeface.createFromAsset(getAssets(), "Fonts/UnicaOne-Regular.ttf");
+        TextView codeText = findViewById(R.id.codeText);
+        codeText.setTypeface(unicaOneTypeface, Typeface.NORMAL);
 
         // generate pin in case it doesn't already exist
         if (GlobalVars.Receiver.PIN.isEmpty())
             BackgroundService.generateAndStorePIN(this);
 
-        params.setText(GlobalVars.Receiver.PIN);
+        codeText.setText(GlobalVars.Receiver.PIN);
 
         // Handing this instance over lets those classes show messages on it or close it.
         RemoteControlAPIServer.setCodeActivityRef(this);
@@ -182,25 +182,25 @@ public class CodeVerification extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.w("####", "Keycode = " + String.valueOf(keyCode));
         // The first key starts a 5-second window and is consumed.
-        if ( keyCode == 16 && combinationStarted == null ) {  // number button 9
+        if ( keyCode == KeyEvent.KEYCODE_9 && combinationStarted == null ) {  // number button 9
             Log.w("####", "Combination 1");
-            combinationStarted = new java.util.Date();
+            combinationStarted = new Date();
             return true;
         }
-        java.util.Date dt = new java.util.Date();
+        Date dt = new Date();
         // Elapsed time is truncated to whole seconds: 4999 ms gives 4 and passes, 5000 ms gives 5
         // and fails.
-        if ( combinationStarted != null && keyCode == 14 && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 7
+        if ( combinationStarted != null && keyCode == KeyEvent.KEYCODE_7 && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 7
             Log.w("####", "Combination 2");
             sevenPressed = true;
             return true;
-        } else if ( combinationStarted != null && keyCode == 8 && sevenPressed && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 1 pressed
+        } else if ( combinationStarted != null && keyCode == KeyEvent.KEYCODE_1 && sevenPressed && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 1 pressed
             Intent intent = new Intent(this, InsertLicense.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return true;
-        } else if ( combinationStarted != null && keyCode == 9 && sevenPressed && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 2
+        } else if ( combinationStarted != null && keyCode == KeyEvent.KEYCODE_2 && sevenPressed && (dt.getTime() - combinationStarted.getTime()) / 1000 < 5  ) {  // number button 2
             Intent intent = new Intent(this, DongleConfigurationActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
