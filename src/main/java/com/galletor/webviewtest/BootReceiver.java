@@ -31,11 +31,11 @@ public class BootReceiver extends BroadcastReceiver {
 
         // start the welcomepage on boot
         if (GlobalVars.Receiver.ShowWelcomepage) {
-            Intent intent2 = new Intent(context, Welcomepage.class);
+            Intent welcomepageIntent = new Intent(context, Welcomepage.class);
             // A receiver context is not an activity, so NEW_TASK is needed; CLEAR_TASK drops any
             // existing task first.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent2);
+            welcomepageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(welcomepageIntent);
         }
     }
 }

@@ -105,8 +105,8 @@ public class Cast {
             }
         }).start();
     }
-    void SetSocket(Socket socket1) throws IOException {
-        socket = socket1;
+    void SetSocket(Socket newSocket) throws IOException {
+        socket = newSocket;
         try {
             // Video is read through InputStreamForwarder; videoInputStream is the stream connect()
             // returns, not the raw socket stream.
@@ -117,8 +117,8 @@ public class Cast {
             throw e;
         }
     }
-    void SetAudioSocket(Socket socket1) throws IOException {
-        audioSocket = socket1;
+    void SetAudioSocket(Socket newSocket) throws IOException {
+        audioSocket = newSocket;
         // As in SetSocket, a failure here propagates to the caller.
         audioInputStream = audioSocket.getInputStream();
     }
