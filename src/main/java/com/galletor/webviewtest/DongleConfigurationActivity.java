@@ -76,7 +76,7 @@ public class DongleConfigurationActivity extends Activity implements Observation
         UIThreadHandler = new Handler();
 
         // Read beep range variable and select correct radio button
-        RadioGroup rangeRadioGroup = (RadioGroup) findViewById(R.id.radio_range);
+        RadioGroup rangeRadioGroup = findViewById(R.id.radio_range);
         if (GlobalVars.Receiver.BeepRange == GlobalVars.BeepRangeLow)
             rangeRadioGroup.check(R.id.radio_range_low);
         else if (GlobalVars.Receiver.BeepRange == GlobalVars.BeepRangeMed)
@@ -121,10 +121,10 @@ public class DongleConfigurationActivity extends Activity implements Observation
 
     public void DongleFirmwareButtonClick(View view)
     {
-        Intent intent2 = new Intent(getApplicationContext(),
-                com.galletor.webviewtest.UpdateDongleFirmwareActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent2);
+        Intent intent = new Intent(getApplicationContext(),
+                UpdateDongleFirmwareActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class DongleConfigurationActivity extends Activity implements Observation
                         psk = apPsk;
 
                         if (pairing)
-                            PairingPart2();
+                            ConnectToDongle();
                     }
                 }
             });
@@ -252,10 +252,10 @@ public class DongleConfigurationActivity extends Activity implements Observation
         }
     }
 
-    private void PairingPart2()
+    private void ConnectToDongle()
     {
         // Remember current network connection
-        Log.d("PairingPart2", "Remember current connection");
+        Log.d("ConnectToDongle", "Remember current connection");
         // The network id is kept so it can be re-enabled later; -1 means there was no saved
         // network to restore.
         WifiInfo wi = m_manager.getConnectionInfo();
@@ -314,7 +314,6 @@ public class DongleConfigurationActivity extends Activity implements Observation
         Log.d(TAG, "onConnectedChanged()");
 
         String state = networkInfo.getState().toString();
-        networkInfo.getExtraInfo();
 
         // Compared by the NetworkInfo.State name; only CONNECTED starts the send, and progress
         // goes 10%, 30%, 70%.
@@ -466,14 +465,14 @@ public class DongleConfigurationActivity extends Activity implements Observation
             }
 
             // The finish runs on the UI thread because it changes the dialog and shows alerts.
-            UIThreadHandler.post(new PairingPart3(tries != 3));
+            UIThreadHandler.post(new FinishPairing(tries != 3));
         }
     }
 
-    class PairingPart3 implements Runnable  {
+    class FinishPairing implements Runnable  {
         private boolean _success = false;
 
-        PairingPart3(boolean success) {
+        FinishPairing(boolean success) {
             _success = success;
         }
 
@@ -522,12 +521,11 @@ public class DongleConfigurationActivity extends Activity implements Observation
 
         // Removes every saved entry with the quoted SSID, so duplicates from repeated pairing are
         // all cleared.
-        for (WifiConfiguration i : list)
+        for (WifiConfiguration config : list)
         {
-            if (i.SSID.equals(networkSSID))
+            if (config.SSID.equals(networkSSID))
             {
-                int nwId = i.networkId;
-                m_manager.removeNetwork(nwId);
+                m_manager.removeNetwork(config.networkId);
                 m_manager.saveConfiguration();
             }
         }
