@@ -38,17 +38,16 @@ public final class H264AnnexBStreamExtractor implements Extractor
     /**
      * Creates a new {@link H264AnnexBStreamExtractor}.
      *
-     * @param ft The timestamp of the first sample in microseconds.
+     * @param firstSampleTimestampUs The timestamp of the first sample in microseconds.
      */
-    public H264AnnexBStreamExtractor(long ft)
+    public H264AnnexBStreamExtractor(long firstSampleTimestampUs)
     {
         // The first packet uses this timestamp; later ones add to it.
-        this.sampleTimestampUs = ft;
+        this.sampleTimestampUs = firstSampleTimestampUs;
 
         ArrayList<Format> muxedCaptionFormats = new ArrayList<>();
 
-        // The negated literals pass false, then true.
-        reader = new CustomH264Reader(new CustomSeiReader(muxedCaptionFormats), !true, !false);
+        reader = new CustomH264Reader(new CustomSeiReader(muxedCaptionFormats), false, true);
         sampleData = new ParsableByteArray(MAX_SYNC_FRAME_SIZE);
     }
 
@@ -114,9 +113,7 @@ public final class H264AnnexBStreamExtractor implements Extractor
         }
         else {
             // Advance the timestamp by the wall-clock time since the previous packet
-            Date now = new Date();
-            long time = now.getTime();
-            long diff = time - lastTimeMillis;
+            long diff = new Date().getTime() - lastTimeMillis;
             // Elapsed milliseconds times 750 give microseconds at 0.75 of real speed; 40 ms
             // between reads adds 30000 us.
             sampleTimestampUs += diff * 750;
@@ -125,8 +122,7 @@ public final class H264AnnexBStreamExtractor implements Extractor
         }
 
         // Taken after the timestamp update, so the next gap includes time spent in consume.
-        Date now = new Date();
-        lastTimeMillis = now.getTime();
+        lastTimeMillis = new Date().getTime();
 
         reader.consume(sampleData);
 
