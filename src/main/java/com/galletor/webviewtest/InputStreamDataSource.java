@@ -60,9 +60,8 @@ public class InputStreamDataSource implements DataSource {
 		{
 			e.printStackTrace();
 
-			// Returns -1 on error, the same value as C.LENGTH_UNSET, so a failure looks like
-			// unknown length.
-			return -1;
+			// A failure looks like unknown length.
+			return C.LENGTH_UNSET;
 		}
 
 		opened = true;
@@ -93,10 +92,6 @@ public class InputStreamDataSource implements DataSource {
 
 			if (bytesRead == C.RESULT_END_OF_INPUT)
 			{
-				if (bytesRemaining != C.LENGTH_UNSET)
-				{
-                    return C.RESULT_END_OF_INPUT;
-				}
 				return C.RESULT_END_OF_INPUT;
 			}
 
@@ -117,9 +112,8 @@ public class InputStreamDataSource implements DataSource {
 		{
 			e.printStackTrace();
 
-			// Returns -1, which equals C.RESULT_END_OF_INPUT, so an I/O error ends playback like
-			// normal end of stream.
-			return -1;
+			// An I/O error ends playback like normal end of stream.
+			return C.RESULT_END_OF_INPUT;
 		}
 	}
 
@@ -142,10 +136,7 @@ public class InputStreamDataSource implements DataSource {
 		finally
 		{
 			inputStream = null;
-			if (opened)
-			{
-				opened = false;
-			}
+			opened = false;
 		}
 	}
 }
