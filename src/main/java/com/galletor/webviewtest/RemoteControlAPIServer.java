@@ -108,7 +108,6 @@ public class RemoteControlAPIServer extends NanoHTTPD {
     }
 
     private String getTeosIptvChannelsList(Context context, String myIpAddress) {
-        final String IPTV_CHANNELS_LIST_FILENAME = "IptvChannelsList.json";
         try {
             File iptvChannelsListFile = new File(context.getFilesDir(), IPTV_CHANNELS_LIST_FILENAME);
             FileInputStream fis = new FileInputStream(iptvChannelsListFile);
@@ -359,9 +358,9 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         } else if (session.getUri().startsWith("/remotecontrol") && !session.getUri().contains("..")) {
             // Serve web control panel
             try {
-                InputStream iss = this.ctx.getAssets().open(session.getUri().replace("/remotecontrol", "remotecontrol"));
+                InputStream assetStream = this.ctx.getAssets().open(session.getUri().replace("/remotecontrol", "remotecontrol"));
 
-                return newChunkedResponse(Response.Status.OK, getMimeType(session.getUri()), iss);
+                return newChunkedResponse(Response.Status.OK, getMimeType(session.getUri()), assetStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 status = Status.NOT_FOUND;
@@ -420,19 +419,19 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         }
 
         static String getChannelsListDirectly(String myTeosUrl, String myIpAddress) {
-            HttpURLConnection Client = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(myTeosUrl + "/en/TvSolution/GetIptvChannels?ipAddress=" + myIpAddress);
-                Log.d("TEOSLOGGING", "Getting IPTV Channels list from" + myTeosUrl.toString());
+                Log.d("TEOSLOGGING", "Getting IPTV Channels list from" + myTeosUrl);
                 InputStream content;
                 try {
-                    Client = (HttpURLConnection) url.openConnection();
-                    content = Client.getInputStream();
+                    connection = (HttpURLConnection) url.openConnection();
+                    content = connection.getInputStream();
                 } catch (FileNotFoundException e1) {
                     // Fall back to older non-device-specific method of getting IPTV channels list
-                    URL url2 = new URL(myTeosUrl + "/en/IptvChannels/GetIptvChannels");
-                    Client = (HttpURLConnection) url2.openConnection();
-                    content = Client.getInputStream();
+                    URL fallbackUrl = new URL(myTeosUrl + "/en/IptvChannels/GetIptvChannels");
+                    connection = (HttpURLConnection) fallbackUrl.openConnection();
+                    content = connection.getInputStream();
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(content));
                 StringBuilder retrieveStringBuilder = new StringBuilder();
@@ -445,8 +444,8 @@ public class RemoteControlAPIServer extends NanoHTTPD {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (Client != null) {
-                    Client.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return null;
@@ -455,15 +454,15 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         @Override
         protected Void doInBackground(String... myTeosUrl) {
             if (myTeosUrl.length > 0) {
-                String next = getChannelsListDirectly(myTeosUrl[0], myIpAddress);
+                String channelsList = getChannelsListDirectly(myTeosUrl[0], myIpAddress);
                 // Save channel list to file
                 Context myContext = ctxRef.get();
-                if (myContext != null && next != null) {
+                if (myContext != null && channelsList != null) {
                     try {
                         FileOutputStream fos = myContext.openFileOutput(IPTV_CHANNELS_LIST_FILENAME, Context.MODE_PRIVATE);
 
                         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-                        bw.write(next);
+                        bw.write(channelsList);
                         bw.flush();
                         bw.close();
                         fos.close();
@@ -490,21 +489,21 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         @Override
         protected Void doInBackground(String... myTeosUrl) {
             if (myTeosUrl.length > 0) {
-                String next = myTeosUrl[0];
+                String baseUrl = myTeosUrl[0];
                 try {
-                    URL url = new URL(next + "/en/Device/GetLocationByIp?ip=" + myIpAddress);
+                    URL url = new URL(baseUrl + "/en/Device/GetLocationByIp?ip=" + myIpAddress);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
-                    InputStream anEx = connection.getInputStream();
+                    InputStream responseStream = connection.getInputStream();
                     if (connection.getResponseCode() == 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(anEx));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
                         GlobalVars.Receiver.Location = reader.readLine();
                         // Now update saved preference
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(this.ctxRef.get()).edit();
                         prefEditor.putString("prefLocation", GlobalVars.Receiver.Location);
                         prefEditor.apply();
                     }
-                    anEx.close();
+                    responseStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -518,18 +517,17 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         @Override
         protected Void doInBackground(String... fullIptvApiUrl) {
             if (fullIptvApiUrl.length > 0) {
-                String next = fullIptvApiUrl[0];
                 try {
-                    URL url = new URL(next);
+                    URL url = new URL(fullIptvApiUrl[0]);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
-                    InputStream anEx = connection.getInputStream();
+                    InputStream responseStream = connection.getInputStream();
                     if (connection.getResponseCode() != 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(anEx));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
                         String errMessage = reader.readLine();
                         Log.e("TEOSLOGGING", "Could not stop IPTV: " + errMessage);
                     }
-                    anEx.close();
+                    responseStream.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -545,18 +543,17 @@ public class RemoteControlAPIServer extends NanoHTTPD {
         @Override
         protected Void doInBackground(String... fullIptvApiUrl) {
             if (fullIptvApiUrl.length > 0) {
-                String next = fullIptvApiUrl[0];
                 try {
-                    URL url = new URL(next);
+                    URL url = new URL(fullIptvApiUrl[0]);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
-                    InputStream anEx = connection.getInputStream();
+                    InputStream responseStream = connection.getInputStream();
                     if (connection.getResponseCode() != 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(anEx));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
                         String errMessage = reader.readLine();
                         Log.e("TEOSLOGGING", "Could not start IPTV: " + errMessage);
                     }
-                    anEx.close();
+                    responseStream.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
