@@ -41,7 +41,7 @@ public class GlobalVars {
 
         // If it is null or empty - or if the value has never been set - or if it was not renewed the last 24 hours
         if (GlobalVars.Receiver.TeosManageBaseURL == null
-                || (GlobalVars.Receiver.TeosManageBaseURL != null && GlobalVars.Receiver.TeosManageBaseURL.equals(""))
+                || GlobalVars.Receiver.TeosManageBaseURL.equals("")
                 || (System.currentTimeMillis() - lastSet > 24 * 60 * 60 * 1000))
         {
             // kick off a background thread to get the value from TEOS Manage over a local socket
