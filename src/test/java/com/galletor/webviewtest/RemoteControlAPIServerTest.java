@@ -32,7 +32,7 @@ import com.ixveza.teoscontrol.DeviceControlTest;
 
 import standins.ManagerApp;
 
-/** Jobs 9-15 through the HTTP API on 9020, with the manager app stand-in running. */
+/** The remote-control HTTP API on 9020, with the manager app stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlAPIServerTest {
     private static final String MANAGER = "http://127.0.0.1:9016";
