@@ -45,7 +45,7 @@ public class UpdateDongleFirmwareActivity extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.update_dongle_firmware);
-        firmwareStatus = (TextView) findViewById(R.id.firmwareStatus);
+        firmwareStatus = findViewById(R.id.firmwareStatus);
         UIThreadHandler = new Handler();
 
         try
